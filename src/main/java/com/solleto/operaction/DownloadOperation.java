@@ -1,0 +1,7 @@
+package com.solleto.operaction;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DownloadOperation {
+}

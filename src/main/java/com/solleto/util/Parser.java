@@ -1,0 +1,82 @@
+package com.solleto.util;
+
+public class Parser {
+	static {
+		try {
+			System.loadLibrary("parser");
+		} catch (UnsatisfiedLinkError e) {
+			System.err
+					.println("WARNING: Could not load parser library!");
+		}
+	}
+
+	private boolean disposed;
+	
+	/**
+	 * Only one Parser may be live in the process at a time. The constructor blocks until the
+	 * previous one is disposed or finalized.
+	 */
+	private static boolean token = false;
+
+	private boolean parsed;
+
+	public Parser(String html) {
+		Parser.waitToken();
+		this.disposed = false;
+		this.parsed =  this.load(html);
+	}
+
+	public boolean getParsed() {
+		if (this.disposed)
+			return false;
+		return this.parsed;
+	}
+
+	public String[] eval(String str) {
+		if (this.disposed)
+			return new String[] {};
+		String[] result = this.excute(str);
+		if (result == null)
+			return new String[] {};
+		return result;
+	}
+
+	public void dispose() {
+		if (!this.disposed) {
+			this.disposed = true;
+			this.release();
+			Parser.freeToken();
+		}
+	}
+
+	protected void finalize() throws Throwable {
+		this.dispose();
+		super.finalize();
+	}
+
+	private native boolean load(String str);
+
+	private native String[] excute(String str);
+
+	private native void release();
+
+	/**
+	 * Polls every 10 ms while holding the class lock. freeToken is not synchronized, so it can
+	 * still release the token.
+	 */
+	public static synchronized boolean waitToken() {
+		while (Parser.token) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		Parser.token = true;
+		return true;
+	}
+
+	public static void freeToken() {
+		Parser.token = false;
+	}
+}
