@@ -26,6 +26,8 @@ public abstract class AppTestCase {
 				SystemConfig.getIcoDir(), SystemConfig.getDataDir() })
 			new File(dir).mkdirs();
 		clear("com.solleto.util.Setting", "_Instance");
+		clear("com.solleto.database.ReaderDBHelper", "readerDBHelper");
+		clear("com.solleto.database.ReaderDBHelper", "writerDBHelper");
 		TestSite.reset();
 	}
 
