@@ -3,6 +3,7 @@ package com.solleto;
 import android.os.Environment;
 
 import com.solleto.config.SystemConfig;
+import com.solleto.read.ReaderHelperClient;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -12,12 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stub.StubServer;
+
 /**
- * A fresh device for each test: storage mounted with the app's folders in place, and the app's
- * singletons, which outlive a test in Robolectric's class loader, dropped.
+ * A fresh device for each test: storage mounted with the app's folders in place, the app's
+ * singletons, which outlive a test in Robolectric's class loader, dropped, and the app pointed at
+ * the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+	private static StubServer backend;
 
 	@Before
 	public void freshDevice() throws Exception {
@@ -29,6 +34,12 @@ public abstract class AppTestCase {
 		clear("com.solleto.database.ReaderDBHelper", "readerDBHelper");
 		clear("com.solleto.database.ReaderDBHelper", "writerDBHelper");
 		TestSite.reset();
+		if (backend == null)
+			backend = StubServer.start(new File("src/test/resources/rules"), 0, 0);
+		ReaderHelperClient.server = "127.0.0.1";
+		ReaderHelperClient.port = backend.thriftPort;
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.httpPort));
 	}
 
 	protected static void clear(String className, String field) throws Exception {

@@ -1,0 +1,129 @@
+package com.solleto.resource;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solleto.AppTestCase;
+import com.solleto.TestSite;
+import com.solleto.parse.RemoteParser;
+import com.solleto.pojo.Download;
+import com.solleto.read.Book;
+import com.solleto.read.Chapter;
+import com.solleto.read.RemoteChapter;
+import com.solleto.resource.book.BaseBook;
+import com.solleto.util.HttpUtil;
+import com.solleto.util.Parser;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+public class SiteReadingTest extends AppTestCase {
+
+	/** pojo.Download's list loading, reached the way its subclasses reach it. */
+	static class ListLoader extends Download {
+		ArrayList<Chapter> load(String url) {
+			return loadUnFormatChapterList(url).chapters;
+		}
+	}
+
+	private static String names(ArrayList<Chapter> chapters) {
+		StringBuilder sb = new StringBuilder();
+		for (Chapter c : chapters)
+			sb.append(c.getChapterName()).append('|');
+		return sb.toString();
+	}
+
+	@Test
+	public void parserAnswersTheExpressionsTheCodeWrites() throws Exception {
+		Parser parser = new Parser(HttpUtil.getString(TestSite.url("/fbook/index.html")));
+		assertArrayEquals(new String[] { "/img/icon.png" }, parser.eval("link[rel='shortcut icon']/@href"));
+		assertArrayEquals(new String[] { "/fbook/book.xml" }, parser.eval("link[type=\"resource/book\"]/@href"));
+		parser.dispose();
+	}
+
+	@Test
+	public void recogniseTypeTellsBookChapterAndUnknownPagesApart() throws Exception {
+		ResourceRecognizer recognizer = ResourceRecognizer.getInstance();
+		assertEquals(1, recognizer.recogniseType(TestSite.url("/book/1.html")));
+		int chapter = recognizer.recogniseType(TestSite.url("/book/1/2.html"));
+		assertNotEquals(0, chapter);
+		assertNotEquals(1, chapter);
+		assertEquals(0, recognizer.recogniseType(TestSite.url("/book/1.html").replace("127.0.0.1", "localhost")));
+	}
+
+	@Test
+	public void bookPageGivesTheWholeBook() throws Exception {
+		String url = TestSite.url("/book/1.html");
+		BaseBook res = (BaseBook) ResourceRecognizer.getInstance().recognise(url, HttpUtil.getString(url));
+		res.load();
+		Book book = res.getBook();
+		assertEquals("测试小说", book.getName());
+		assertEquals("张三", book.getAuthor());
+		assertEquals(TestSite.url("/img/cover.png"), book.getImage());
+		assertEquals(url, book.getUrl());
+		assertEquals("第一章 开始|第二章 远行|第三章 插图|", names(book.getChapters()));
+		assertEquals(TestSite.url("/book/1/3.html"), book.getChapters().get(2).getUrl());
+	}
+
+	@Test
+	public void chapterPageGivesItsBookAndItself() throws Exception {
+		String url = TestSite.url("/book/1/2.html");
+		com.solleto.resource.book.Book res = new com.solleto.resource.book.Book(url);
+		res.setBookPage("");
+		res.load();
+		assertEquals(TestSite.url("/book/1.html"), res.getBook().getUrl());
+		assertEquals("测试小说", res.getBook().getName());
+		assertEquals(1, res.getChapter().getOrder());
+	}
+
+	@Test
+	public void remoteChaptersLoadTextAndImages() throws Exception {
+		RemoteChapter text = new RemoteChapter();
+		text.setUrl(TestSite.url("/book/1/1.html"));
+		text.load();
+		assertEquals(Chapter.TYPE_TEXT, text.getType());
+		assertTrue(new String(text.getText()).contains("他望着远方的群山"));
+
+		RemoteChapter images = new RemoteChapter();
+		images.setUrl(TestSite.url("/book/1/3.html"));
+		images.load();
+		assertEquals(Chapter.TYPE_IMAGE, images.getType());
+		assertEquals(2, images.getImages().length);
+		assertEquals(TestSite.read("/img/p2.png").length, new File(images.getImages()[1]).length());
+	}
+
+	@Test
+	public void chapterListRunsThroughBothListPages() throws Exception {
+		ArrayList<Chapter> chapters = new ListLoader().load(TestSite.url("/book/1/list.html"));
+		assertEquals("第一章 开始|第二章 远行|第三章 插图|", names(chapters));
+		assertEquals(2, chapters.get(2).getOrder());
+	}
+
+	@Test
+	public void remoteParserAnswersThroughTheBackend() throws Exception {
+		HashMap<String, String[]> result = new RemoteParser().parse(TestSite.url("/book/1/list.html"), "",
+				new String[] { "ChapterName", "NextListUrl" }, false);
+		assertArrayEquals(new String[] { "第一章 开始", "第二章 远行" }, result.get("ChapterName"));
+		assertArrayEquals(new String[] { "list2.html" }, result.get("NextListUrl"));
+	}
+
+	@Test
+	public void pageLinkingAFormattedBookLoadsIt() throws Exception {
+		String url = TestSite.url("/fbook/index.html");
+		BaseBook res = (BaseBook) ResourceRecognizer.getInstance().recognise(url, HttpUtil.getString(url));
+		res.load();
+		Book book = res.getBook();
+		assertEquals(Book.TYPE_FORMAT, book.getType());
+		assertEquals("格式化的书", book.getName());
+		assertEquals("序章|付费章|", names(book.getChapters()));
+		assertTrue(book.getChapters().get(1).getIsVip());
+		Chapter first = book.getChapters().get(0);
+		first.load();
+		assertTrue(new String(first.getText(), "UTF-8").startsWith("序章的文字"));
+	}
+}
