@@ -7,11 +7,13 @@ import com.solleto.read.ReaderHelperClient;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.StubServer;
 
@@ -31,6 +33,7 @@ public abstract class AppTestCase {
 				SystemConfig.getIcoDir(), SystemConfig.getDataDir() })
 			new File(dir).mkdirs();
 		clear("com.solleto.util.Setting", "_Instance");
+		clear("com.solleto.authentication.User", "_Instance");
 		clear("com.solleto.database.ReaderDBHelper", "readerDBHelper");
 		clear("com.solleto.database.ReaderDBHelper", "writerDBHelper");
 		TestSite.reset();
@@ -40,6 +43,19 @@ public abstract class AppTestCase {
 		ReaderHelperClient.port = backend.thriftPort;
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(backend.httpPort));
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for work the app does on its own threads.
+	 */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call())
+				return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
 	}
 
 	protected static void clear(String className, String field) throws Exception {
