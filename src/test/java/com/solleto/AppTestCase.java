@@ -1,17 +1,26 @@
 package com.solleto;
 
+import android.app.Activity;
 import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.solleto.config.SystemConfig;
+import com.solleto.passport.Login;
 import com.solleto.read.ReaderHelperClient;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +43,7 @@ public abstract class AppTestCase {
 			new File(dir).mkdirs();
 		clear("com.solleto.util.Setting", "_Instance");
 		clear("com.solleto.authentication.User", "_Instance");
+		clear("com.solleto.util.TispToastFactory", "toast");
 		clear("com.solleto.database.ReaderDBHelper", "readerDBHelper");
 		clear("com.solleto.database.ReaderDBHelper", "writerDBHelper");
 		TestSite.reset();
@@ -46,16 +56,54 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for work the app does on its own threads.
+	 * Runs the main looper, its clock going on with real time, until the condition holds: for
+	 * work the app does on its own threads or after a delay.
 	 */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 1000; i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			if (condition.call())
 				return;
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/**
+	 * Plays the browser: the current tab's page, as last loaded, starts and finishes loading.
+	 */
+	protected static String finishLoading(TouchActivity activity) {
+		WebView view = (WebView) activity.getTabHost().getCurrentView();
+		String url = shadowOf(view).getLastLoadedUrl();
+		shadowOf(view).pushEntryToHistory(url);
+		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+		shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+		return url;
+	}
+
+	/**
+	 * Starts an activity as a device shows it: its window gets focus once it is laid out.
+	 */
+	protected static <T extends Activity> ActivityController<T> show(ActivityController<T> controller) {
+		controller.create().start().postCreate(null).resume().visible();
+		ShadowLooper.idleMainLooper();
+		return controller.windowFocusChanged(true);
+	}
+
+	/**
+	 * Fills the Login screen in and presses its button, as a user would.
+	 */
+	protected static Activity login(String name, String password) {
+		Activity login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.boxUsername)).setText(name);
+		((EditText) login.findViewById(R.id.boxPassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		return login;
+	}
+
+	protected static void signIn(String name) throws Exception {
+		final Activity login = login(name, "secret");
+		waitUntil(() -> login.isFinishing());
 	}
 
 	protected static void clear(String className, String field) throws Exception {

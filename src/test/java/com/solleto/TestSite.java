@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * The tests' book site: src/test/resources/site served on 127.0.0.1, with pages a test may
- * replace or add, and the cookie of the last request. "{base}" in an XML file becomes the site's
+ * replace or add, and the cookie of the last request. "{base}" in a page becomes the site's
  * address.
  */
 public class TestSite {
@@ -36,8 +36,8 @@ public class TestSite {
 					File file = new File(ROOT, path);
 					if (body == null && file.isFile())
 						body = Files.readAllBytes(file.toPath());
-					if (body != null && path.endsWith(".xml"))
-						body = new String(body, "UTF-8").replace("{base}", "http://127.0.0.1:" + port).getBytes("UTF-8");
+					if (body != null && !path.endsWith(".png"))
+						body = new String(body, "ISO-8859-1").replace("{base}", "http://127.0.0.1:" + port).getBytes("ISO-8859-1");
 					if (body == null) {
 						ex.sendResponseHeaders(404, -1);
 					} else {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.solleto.AppTestCase;
 import com.solleto.HelpActivity;
@@ -29,15 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class OutsideServicesTest extends AppTestCase {
-
-	/** Signs in through the Login screen as a user would. */
-	static Activity login(String name, String password) throws Exception {
-		final Activity login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.boxUsername)).setText(name);
-		((EditText) login.findViewById(R.id.boxPassword)).setText(password);
-		login.findViewById(R.id.btnLogin).performClick();
-		return login;
-	}
 
 	@Test
 	public void loginSignsInUntilLogout() throws Exception {
@@ -65,8 +55,7 @@ public class OutsideServicesTest extends AppTestCase {
 		String add = "http://fav.reader.example/FullBookFavorite.php?action=add&name=book-%3E+fav&url=http%3A%2F%2Fx.example%2Fb.html"
 				+ "&bookname=%E6%94%B6%E8%97%8F%E4%B9%A6&author=a&image=&summary=s&updatename=&booktype=1";
 		assertEquals(-1, FavoriteCloudClient.RequestFullBookFavorite(add));
-		final Activity login = login("reader2", "secret");
-		waitUntil(() -> login.isFinishing());
+		signIn("reader2");
 		assertEquals(1, FavoriteCloudClient.RequestFullBookFavorite(add));
 		ArrayList<BookFavorite> list = FavoriteCloudClient.GetFavoriteList(
 				"http://fav.reader.example/FullBookFavorite.php?action=getlist&url=");
