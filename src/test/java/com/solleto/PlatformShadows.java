@@ -1,11 +1,14 @@
 package com.solleto;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.webkit.WebIconDatabase;
 import android.widget.TabHost;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -44,6 +47,19 @@ public class PlatformShadows {
 				public void releaseIconForPageUrl(String url) {
 				}
 			};
+		}
+	}
+
+	/**
+	 * Robolectric refuses every implicit service intent; a device lets an app that targets SDK 20
+	 * or lower, as this one does, start a service by its action.
+	 */
+	@Implements(className = "android.app.ContextImpl")
+	public static class ImplicitServiceIntents extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > 20)
+				super.validateServiceIntent(service);
 		}
 	}
 

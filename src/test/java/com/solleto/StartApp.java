@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
  * manifest's launcher activity, with the backend stand-in running and the settings pointing at
  * it, and saves a picture of each screen it reaches under target/screens/.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class StartApp extends AppTestCase {
 

@@ -42,7 +42,7 @@ public class SiteReadingTest extends AppTestCase {
 	public void parserAnswersTheExpressionsTheCodeWrites() throws Exception {
 		Parser parser = new Parser(HttpUtil.getString(TestSite.url("/fbook/index.html")));
 		assertArrayEquals(new String[] { "/img/icon.png" }, parser.eval("link[rel='shortcut icon']/@href"));
-		assertArrayEquals(new String[] { "/fbook/book.xml" }, parser.eval("link[type=\"resource/book\"]/@href"));
+		assertArrayEquals(new String[] { TestSite.url("/fbook/book.xml") }, parser.eval("link[type=\"resource/book\"]/@href"));
 		parser.dispose();
 	}
 
