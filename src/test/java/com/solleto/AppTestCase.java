@@ -1,6 +1,9 @@
 package com.solleto;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -8,9 +11,12 @@ import android.widget.EditText;
 import com.solleto.config.SystemConfig;
 import com.solleto.passport.Login;
 import com.solleto.read.ReaderHelperClient;
+import com.solleto.util.FileUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -20,7 +26,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stub.StubServer;
 
 /**
- * A fresh device for each test: storage mounted with the app's folders in place, the app's
+ * A fresh device for each test: storage mounted with the app's folders in place and empty, the app's
  * singletons, which outlive a test in Robolectric's class loader, dropped, and the app pointed at
  * the backend stand-in.
  */
@@ -36,10 +44,12 @@ import stub.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
 	private static StubServer backend;
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
 	@Before
 	public void freshDevice() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FileUtil.deleteFile(new File(SystemConfig.getAppDir()));
 		for (String dir : new String[] { SystemConfig.getBookDir(), SystemConfig.getTempDir(),
 				SystemConfig.getIcoDir(), SystemConfig.getDataDir() })
 			new File(dir).mkdirs();
@@ -49,6 +59,7 @@ public abstract class AppTestCase {
 		clear("com.solleto.database.ReaderDBHelper", "readerDBHelper");
 		clear("com.solleto.database.ReaderDBHelper", "writerDBHelper");
 		TestSite.reset();
+		services.clear();
 		if (backend == null)
 			backend = StubServer.start(new File("src/test/resources/rules"), 0, 0);
 		ReaderHelperClient.server = "127.0.0.1";
@@ -90,6 +101,23 @@ public abstract class AppTestCase {
 		controller.create().start().postCreate(null).resume().visible();
 		ShadowLooper.idleMainLooper();
 		return controller.windowFocusChanged(true);
+	}
+
+	/**
+	 * Plays the system: each service intent the app sent starts the service the manifest names
+	 * for it, created once.
+	 */
+	protected static void runServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, 1);
+		}
 	}
 
 	/**

@@ -237,8 +237,8 @@ public class ReaderTest extends AppTestCase {
 	public void onlineBookMenuDownloadsAndFavouritesLikeTheToolbar() throws Exception {
 		ReadActivity reader = open(intent("book", siteBook())).get();
 		menu(reader, "收藏");
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("登录"));
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("登录"));
 		signIn("reader");
 		menu(reader, "收藏");
 		waitUntil(() -> "成功收藏".equals(ShadowToast.getTextOfLatestToast()));

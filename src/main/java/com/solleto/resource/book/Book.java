@@ -5,6 +5,7 @@ import com.solleto.parse.ParseFlowClient;
 import com.solleto.parse.ParseRule;
 import com.solleto.read.Chapter;
 import com.solleto.read.RemoteChapter;
+import com.solleto.util.HttpUtil;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -65,6 +66,11 @@ public class Book extends BaseBook {
 				if (b.getBookUrl().length() == 0)
 					b.setBookUrl(absolute(listUrl, list.result.get("BookUrl")));
 				b.setListUrl(listUrl);
+				// The last list page is where new chapters show, as pojo.Download records it.
+				if (list.lastUrl != null) {
+					b.setUpdateUrl(list.lastUrl);
+					b.setUpdateSize(HttpUtil.getLength(list.lastUrl));
+				}
 			}
 			b.setUrl(b.getBookUrl().length() > 0 ? b.getBookUrl() : listUrl);
 			if (chapterName != null) {
@@ -110,11 +116,12 @@ public class Book extends BaseBook {
 	}
 
 	/**
-	 * Keeps the first page's values and the chapters of every page in order.
+	 * Keeps the first page's values, the chapters of every page in order, and the last page's url.
 	 */
 	private static class ListClient extends ParseFlowClient {
 		HashMap<String, String> result = new HashMap<String, String>();
 		ArrayList<Chapter> chapters = new ArrayList<Chapter>();
+		String lastUrl;
 
 		public void onFlowStart(String url, String flowName) {
 		}
@@ -123,6 +130,7 @@ public class Book extends BaseBook {
 				HashMap<String, String[]> arrResult) {
 			if (this.result.isEmpty())
 				this.result = result;
+			lastUrl = url;
 			String[] names = arrResult.get("ChapterName");
 			String[] urls = arrResult.get("ChapterUrl");
 			for (int i = 0; names != null && urls != null && i < names.length && i < urls.length; i++) {
