@@ -56,6 +56,7 @@ public abstract class AppTestCase {
 		clear("com.solleto.util.Setting", "_Instance");
 		clear("com.solleto.authentication.User", "_Instance");
 		clear("com.solleto.util.TispToastFactory", "toast");
+		clear("com.solleto.transport.ShareClient", "instance");
 		clear("com.solleto.database.ReaderDBHelper", "readerDBHelper");
 		clear("com.solleto.database.ReaderDBHelper", "writerDBHelper");
 		TestSite.reset();

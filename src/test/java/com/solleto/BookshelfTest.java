@@ -38,7 +38,7 @@ public class BookshelfTest extends AppTestCase {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	/** The toolbar's Download on the test site's book page. */
-	private Book downloadFromToolbar() throws Exception {
+	static Book downloadFromToolbar() throws Exception {
 		signIn("shelf");
 		final DuimuActivity main = Robolectric.buildActivity(DuimuActivity.class).setup().get();
 		((WebView) main.getTabHost().getCurrentView()).loadUrl(TestSite.url("/book/1.html"));
@@ -47,15 +47,15 @@ public class BookshelfTest extends AppTestCase {
 		main.findViewById(R.id.btntoolbar).performClick();
 		main.findViewById(R.id.btndown).performClick();
 		waitUntil(() -> "已添加到列表".equals(ShadowToast.getTextOfLatestToast()));
-		return new BookOperation(context).queryByDownloadUrl(TestSite.url("/book/1.html"));
+		return new BookOperation(main).queryByDownloadUrl(TestSite.url("/book/1.html"));
 	}
 
-	private ArrayList<Chapter> chapters(Book book) {
-		return new ChapterOperation(context).queryChapterByBook(book.getId());
+	private static ArrayList<Chapter> chapters(Book book) {
+		return new ChapterOperation(RuntimeEnvironment.getApplication()).queryChapterByBook(book.getId());
 	}
 
 	/** The chapters stored under books/<id>/, as their xml files mark them downloaded. */
-	private int downloaded(Book book) {
+	static int downloaded(Book book) {
 		int n = 0;
 		for (Chapter c : chapters(book))
 			n += new File(SystemConfig.getBookDir() + book.getId() + "/" + c.getChapterId() + ".xml").exists() ? 1 : 0;
@@ -63,7 +63,7 @@ public class BookshelfTest extends AppTestCase {
 	}
 
 	/** Waits on the download threads alone, with the shelf's broadcasts left queued. */
-	private static void waitOff(Callable<Boolean> condition) throws Exception {
+	static void waitOff(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 1000 && !condition.call(); i++)
 			Thread.sleep(10);
 		assertTrue(condition.call());
