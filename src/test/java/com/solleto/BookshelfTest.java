@@ -26,6 +26,7 @@ import com.solleto.pojo.Chapter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,6 +115,7 @@ public class BookshelfTest extends AppTestCase {
 		waitOff(() -> downloaded(book) == 3);
 		book.loadChapters(context);
 		book.addBookMark(context, 20, 1, 0, "第二章 远行,第0页");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		book.addBookMark(context, 20, 2, 0, "第三章 插图,第0页");
 		BookListActivity shelf = shelf();
 
