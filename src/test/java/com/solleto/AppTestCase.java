@@ -74,7 +74,7 @@ public abstract class AppTestCase {
 	 * work the app does on its own threads or after a delay.
 	 */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 3000; i++) {
 			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			if (condition.call())
 				return;

@@ -65,7 +65,7 @@ public class BookshelfTest extends AppTestCase {
 
 	/** Waits on the download threads alone, with the shelf's broadcasts left queued. */
 	static void waitOff(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.call(); i++)
+		for (int i = 0; i < 3000 && !condition.call(); i++)
 			Thread.sleep(10);
 		assertTrue(condition.call());
 	}

@@ -137,6 +137,8 @@ public class HttpUtil {
 		conn.setReadTimeout(timeout);
 		if (referer != null && referer.length() > 0)
 			conn.setRequestProperty("Referer", referer);
+		// Setting keeps the first context it is given; here the application's, when no screen
+		// has given one yet.
 		String cookie = Setting.getInstance(ActivityThread.currentApplication()).getLoginCookie();
 		if (cookie.length() > 0)
 			conn.setRequestProperty("Cookie", cookie);
