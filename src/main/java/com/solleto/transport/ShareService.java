@@ -118,14 +118,12 @@ public class ShareService {
 		while ((server = this.server) != null) {
 			try {
 				Socket socket = server.accept();
-				Handler before;
 				synchronized (this) {
 					this.socket = socket;
-					before = handler;
 					setState(STATE_CONNECTED);
-					// The shelf opens the screen that shows the transfer; it takes the handler.
-					if (handler == before)
-						wait(10000);
+					// The shelf opens the screen that shows the transfer, which takes the handler
+					// through getInstance; the transfer waits for it, ten seconds at most.
+					wait(10000);
 				}
 				receive(socket);
 			} catch (Exception e) {
