@@ -1,7 +1,6 @@
 package com.solleto.resource;
 
 import com.solleto.parse.ParseRule;
-import com.solleto.resource.book.BaseBook;
 import com.solleto.resource.book.Book;
 import com.solleto.resource.book.FormatBook;
 import com.solleto.util.Parser;
