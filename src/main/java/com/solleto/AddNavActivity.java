@@ -100,11 +100,9 @@ public class AddNavActivity extends Activity {
 					String url = etUrl.getText().toString();
 					// An empty field saves nothing and only moves focus to it.
 					if (name.length() == 0) {
-						waitBar.dismiss();
-						etName.requestFocus();
+						focus(etName);
 					} else if (url.length() == 0) {
-						waitBar.dismiss();
-						etUrl.requestFocus();
+						focus(etUrl);
 					} else {
 						String lowerUrl=url.toLowerCase();
 						if(!lowerUrl.startsWith("http://")&&!lowerUrl.startsWith("https://")){
@@ -131,6 +129,16 @@ public class AddNavActivity extends Activity {
 			t.start();
 		}
 	};
+	
+	/** Dismisses the wait dialog and moves focus to the empty field, on the UI thread. */
+	private void focus(final EditText field) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				waitBar.dismiss();
+				field.requestFocus();
+			}
+		});
+	}
 	
 	private ListView lvSite;
 	private List<Map<String,Object>> list;

@@ -489,7 +489,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 
 			adAlertDialog.show();
 		}
-		return false;
+		return true;
 	}
 	
 	/**

@@ -75,7 +75,7 @@ public class BookshelfTest extends AppTestCase {
 
 	private static AlertDialog longPress(BookListActivity shelf) {
 		ListView list = (ListView) shelf.findViewById(R.id.booklist);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertTrue("handled, so no tap follows", list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

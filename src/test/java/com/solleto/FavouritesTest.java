@@ -72,6 +72,13 @@ public class FavouritesTest extends AppTestCase {
 		waitUntil(() -> list(others).getCount() == 1);
 		assertTrue(((TextView) others.findViewById(R.id.title)).getText().toString().startsWith("o***的"));
 		assertEquals(View.GONE, list(others).getChildAt(0).findViewById(R.id.btndel).getVisibility());
+		shadowOf(others).clearNextStartedActivities();
+		press(others, 0, R.id.btnaddfav);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("登录"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Login.class.getName(), shadowOf(others).getNextStartedActivity().getComponent().getClassName());
 		signIn("visitor");
 		press(others, 0, R.id.btnaddfav);
 		waitUntil(() -> toast("成功收藏"));

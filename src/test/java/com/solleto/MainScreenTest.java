@@ -2,6 +2,7 @@ package com.solleto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,12 @@ public class MainScreenTest extends AppTestCase {
 		grid.performItemClick(null, grid.getCount() - 1, 0);
 		final Activity add = Robolectric.buildActivity(AddNavActivity.class, started(main)).setup().get();
 		((EditText) add.findViewById(R.id.name)).setText("测试站");
+		final Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		add.findViewById(R.id.btnadd).performClick();
+		waitUntil(() -> add.findViewById(R.id.url).hasFocus() && !add.isFinishing());
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull("the empty url only moves focus", crash[0]);
 		((EditText) add.findViewById(R.id.url)).setText(TestSite.url("/book/1.html"));
 		add.findViewById(R.id.btnadd).performClick();
 		waitUntil(() -> add.isFinishing());
@@ -150,7 +157,7 @@ public class MainScreenTest extends AppTestCase {
 		UrlFavorite site = new UrlFavoriteOperation(main).queryAll().get(0);
 		assertEquals(TestSite.read("/img/icon.png").length, new File(site.getIcon()).length());
 
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		assertTrue("handled, so no tap follows", grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0));
 		Intent op = shadowOf(main).getNextStartedActivityForResult().intent;
 		Activity nav = Robolectric.buildActivity(NavOpActivity.class, op).setup().get();
 		((ListView) nav.findViewById(R.id.oplist)).performItemClick(null, 0, 0);

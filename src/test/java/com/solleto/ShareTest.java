@@ -31,6 +31,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +118,10 @@ public class ShareTest extends AppTestCase {
 		assertArrayEquals(BaseBook.getPageUrl(book.getUrl()).getBytes(), sent.fileData);
 		assertEquals(TestSite.url("/book/1.html"), new String(sent.fileData));
 		assertNotNull(WXAPIFactory.lastReq.message.thumbData);
+		WXAPIFactory.installed = false;
+		ways.performItemClick(null, 0, 0);
+		WXAPIFactory.installed = true;
+		assertEquals("下载微信", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		ways.performItemClick(null, 1, 0);
 		Intent send = shadowOf(select).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1,7 +1,9 @@
 package com.solleto.favorite;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.solleto.R;
 import com.solleto.ReadActivity;
 import com.solleto.operaction.BookOperation;
+import com.solleto.passport.Login;
 import com.solleto.operaction.ChapterOperation;
 import com.solleto.pojo.Chapter;
 import com.solleto.pojo.Download;
@@ -48,8 +51,8 @@ public class MyFavoriteAdapter extends BaseAdapter {
 			waitingBar=new ProgressDialog(this.mContext);
 			waitingBar.setTitle("请稍候...");
 			// The Handler binds to the thread that builds the adapter. Background threads post
-			// here: what 0 shows msg.obj as a toast and what 1 redraws the list. Any other code
-			// falls through the switch with no effect.
+			// here: what 0 shows msg.obj as a toast, what 1 redraws the list and what 3 asks for a
+			// login. Any other code falls through the switch with no effect.
 			handler=new Handler(){
 				 
 				@Override
@@ -62,7 +65,15 @@ public class MyFavoriteAdapter extends BaseAdapter {
 					case 1:
 						notifyDataSetChanged();
 						break;
-					
+					case 3:
+						new AlertDialog.Builder(context).setTitle(R.string.app_name).setMessage("您需要登录才能收藏")
+								.setIcon(android.R.drawable.ic_dialog_alert)
+								.setPositiveButton("注册·登录", new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int whichButton) {
+										context.startActivity(new Intent(context, Login.class));
+									}
+								}).setNegativeButton(android.R.string.no, null).show();
+						break;
 					}
 				}
 				
@@ -242,8 +253,8 @@ public class MyFavoriteAdapter extends BaseAdapter {
 									requesturl = requesturl.concat("&updatename=" + updatename);
 									requesturl = requesturl.concat("&booktype=" + booktype);
 									// The request returns a result code. 1 shows a success toast,
-									// and -1 posts what 3, which the handler has no case for. Any
-									// other result posts nothing.
+									// and -1 posts what 3, the login prompt. Any other result posts
+									// nothing.
 									Message msg=new Message();
 									msg.what=0;
 									switch (FavoriteCloudClient

@@ -226,7 +226,7 @@ public class NavView extends LinearLayout {
 			intent.putExtra("NavId", urlFavs.get(position).getId());
 			//用startActivityForResult启动，返回结果按requestCode区分
 			((Activity) mContext).startActivityForResult(intent, REQUEST_NAV_OP);
-			return false;
+			return true;
 		}
 		
 	};

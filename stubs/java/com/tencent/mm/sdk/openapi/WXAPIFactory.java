@@ -4,10 +4,11 @@ import android.content.Context;
 
 /**
  * Stand-in for the WeChat SDK's factory. Its API acts as an installed WeChat that supports the
- * API, and keeps the app id registered and the last request and response where a run can read
+ * API (a run may clear installed to play a device without WeChat), and keeps the app id registered and the last request and response where a run can read
  * them.
  */
 public class WXAPIFactory {
+	public static boolean installed = true;
 	public static String registeredAppId;
 	public static SendMessageToWX.Req lastReq;
 	public static GetMessageFromWX.Resp lastResp;
@@ -24,7 +25,7 @@ public class WXAPIFactory {
 			}
 
 			public boolean isWXAppInstalled() {
-				return true;
+				return installed;
 			}
 
 			public boolean isWXAppSupportAPI() {
