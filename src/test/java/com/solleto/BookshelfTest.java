@@ -89,14 +89,14 @@ public class BookshelfTest extends AppTestCase {
 		final Book book = downloadFromToolbar();
 		BookListActivity shelf = shelf();
 		runServices();
-		waitOff(() -> downloaded(book) == 3);
+		waitOff(() -> downloaded(book) == 4);
 		BookListAdapter adapter = (BookListAdapter) ((ListView) shelf.findViewById(R.id.booklist)).getAdapter();
 		for (int i = 0; i < 100 && !adapter.getBooks().get(0).downloading; i++)
 			shadowOf(Looper.getMainLooper()).runOneTask();
-		assertTrue(adapter.getBooks().get(0).totalSize == 3);
+		assertTrue(adapter.getBooks().get(0).totalSize == 4);
 		ShadowLooper.idleMainLooper();
 		assertFalse(adapter.getBooks().get(0).downloading);
-		assertEquals("测试小说更新了3个章节", ShadowToast.getTextOfLatestToast());
+		assertEquals("测试小说更新了4个章节", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(SystemConfig.getBookDir() + book.getId() + "/cover").exists());
 
 		TestSite.stop();
@@ -111,7 +111,7 @@ public class BookshelfTest extends AppTestCase {
 	public void shelfMenuRenamesManagesBookmarksAndDeletes() throws Exception {
 		final Book book = downloadFromToolbar();
 		runServices();
-		waitOff(() -> downloaded(book) == 3);
+		waitOff(() -> downloaded(book) == 4);
 		book.loadChapters(context);
 		book.addBookMark(context, 20, 1, 0, "第二章 远行,第0页");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -151,10 +151,10 @@ public class BookshelfTest extends AppTestCase {
 	public void newChaptersAreFoundAndDownloadedByUpdateAndUpdateAll() throws Exception {
 		final Book book = downloadFromToolbar();
 		runServices();
-		waitOff(() -> downloaded(book) == 3);
-		String list2 = new String(TestSite.read("/book/1/list2.html"), "UTF-8");
-		TestSite.put("/book/1/list2.html", list2.replace("</a></div>", "</a><a href=\"4.html\">第四章 新章</a></div>").getBytes("UTF-8"));
-		chapterPage("/book/1/4.html", "第四章 新章");
+		waitOff(() -> downloaded(book) == 4);
+		String list3 = new String(TestSite.read("/book/1/list3.html"), "UTF-8");
+		TestSite.put("/book/1/list3.html", list3.replace("</a></div>", "</a><a href=\"5.html\">第五章 新章</a></div>").getBytes("UTF-8"));
+		chapterPage("/book/1/5.html", "第五章 新章");
 		final BookListActivity shelf = shelf();
 		final ListView list = (ListView) shelf.findViewById(R.id.booklist);
 		waitUntil(() -> list.getChildAt(0).findViewById(R.id.update).getVisibility() == View.VISIBLE);
@@ -162,30 +162,30 @@ public class BookshelfTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		runServices();
-		waitUntil(() -> downloaded(book) == 4);
-		assertEquals("第四章 新章", chapters(book).get(3).getChapterName());
+		waitUntil(() -> downloaded(book) == 5);
+		assertEquals("第五章 新章", chapters(book).get(4).getChapterName());
 
-		TestSite.put("/book/1/list2.html", list2.replace("</a></div>", "</a><a href=\"4.html\">第四章 新章</a><a href=\"5.html\">第五章 又一章</a></div>").getBytes("UTF-8"));
-		chapterPage("/book/1/5.html", "第五章 又一章");
+		TestSite.put("/book/1/list3.html", list3.replace("</a></div>", "</a><a href=\"5.html\">第五章 新章</a><a href=\"6.html\">第六章 又一章</a></div>").getBytes("UTF-8"));
+		chapterPage("/book/1/6.html", "第六章 又一章");
 		shelf.findViewById(R.id.refresh).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		runServices();
-		waitUntil(() -> downloaded(book) == 5);
+		waitUntil(() -> downloaded(book) == 6);
 	}
 
 	@Test
 	public void redownloadFetchesTheWholeBookAgain() throws Exception {
 		final Book book = downloadFromToolbar();
 		runServices();
-		waitOff(() -> downloaded(book) == 3);
+		waitOff(() -> downloaded(book) == 4);
 		int first = chapters(book).get(0).getChapterId();
 		new File(SystemConfig.getBookDir() + book.getId() + "/" + first).delete();
 		BookListActivity shelf = shelf();
 		shadowOf(longPress(shelf)).clickOnItem(3);
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		runServices();
-		waitUntil(() -> downloaded(book) == 3);
+		waitUntil(() -> downloaded(book) == 4);
 		assertTrue(chapters(book).get(0).getChapterId() != first);
 		assertTrue(new File(SystemConfig.getBookDir() + book.getId() + "/cover").exists());
 	}

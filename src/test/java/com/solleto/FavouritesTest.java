@@ -99,7 +99,7 @@ public class FavouritesTest extends AppTestCase {
 		waitUntil(() -> toast("已添加到列表"));
 		final Book site = new BookOperation(favs).queryByDownloadUrl(TestSite.url("/book/1.html"));
 		runServices();
-		waitUntil(() -> BookshelfTest.downloaded(site) == 3);
+		waitUntil(() -> BookshelfTest.downloaded(site) == 4);
 
 		press(favs, 0, R.id.btnlistdown);
 		waitUntil(() -> toast("目录已下载"));
@@ -137,7 +137,7 @@ public class FavouritesTest extends AppTestCase {
 		waitUntil(() -> toast("目录已下载"));
 		BookOperation books = new BookOperation(index);
 		Book stored = books.queryByDownloadUrl(url);
-		assertEquals(3, new ChapterOperation(index).queryChapterByBook(stored.getId()).size());
+		assertEquals(4, new ChapterOperation(index).queryChapterByBook(stored.getId()).size());
 		new ChapterOperation(index).deleteByBookId(stored.getId());
 		books.delete(stored);
 
@@ -145,7 +145,7 @@ public class FavouritesTest extends AppTestCase {
 		waitUntil(() -> toast("已添加到列表"));
 		final Book downloaded = books.queryByDownloadUrl(url);
 		runServices();
-		waitUntil(() -> BookshelfTest.downloaded(downloaded) == 3);
+		waitUntil(() -> BookshelfTest.downloaded(downloaded) == 4);
 
 		index.findViewById(R.id.btnSwitch).performClick();
 		assertEquals(url, shadowOf(index).getNextStartedActivity().getStringExtra("goUrl"));

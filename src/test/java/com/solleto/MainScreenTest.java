@@ -232,7 +232,9 @@ public class MainScreenTest extends AppTestCase {
 		main.findViewById(R.id.btndownlist).performClick();
 		waitUntil(() -> "目录已下载".equals(ShadowToast.getTextOfLatestToast()));
 		Book stored = new BookOperation(main).queryByDownloadUrl(url);
-		assertEquals(3, new ChapterOperation(main).queryChapterByBook(stored.getId()).size());
+		assertEquals(4, new ChapterOperation(main).queryChapterByBook(stored.getId()).size());
+		assertEquals("第四章 归来", new ChapterOperation(main).queryChapterByBook(stored.getId()).get(3).getChapterName());
+		assertEquals(TestSite.url("/book/1/list3.html"), new BookOperation(main).queryById(stored.getId()).getUpdateUrl());
 		assertEquals(TestSite.read("/img/cover.png").length, new File(stored.getImage()).length());
 	}
 }

@@ -122,9 +122,12 @@ public class ReaderTest extends AppTestCase {
 
 	@Test
 	public void pagesTurnForwardAcrossAChapterEndAndBack() throws Exception {
-		ReadActivity reader = open(intent("book", siteBook())).get();
+		Book book = siteBook();
+		assertEquals(2, book.getChapters().size());
+		ReadActivity reader = open(intent("book", book)).get();
 		assertEquals("第一章 开始", title(reader));
-		assertEquals("1/3", ((TextView) reader.findViewById(R.id.pages)).getText().toString());
+		assertEquals("the other list pages, paged through the remote parser", "1/4",
+				((TextView) reader.findViewById(R.id.pages)).getText().toString());
 		int pages = 0;
 		while (adapter(reader).getCurrentOrder() == 0) {
 			touch(reader, true);
@@ -150,6 +153,8 @@ public class ReaderTest extends AppTestCase {
 		assertEquals(1, adapter(reader).getCurrentPage());
 		Bitmap second = adapter(reader).getCurrent().page;
 		assertEquals(Color.rgb(0xaa, 0x88, 0x33), second.getPixel(second.getWidth() / 2, second.getHeight() / 2));
+		chooseChapter(reader, 3);
+		assertEquals("第四章 归来", title(reader));
 	}
 
 	@Test
@@ -198,7 +203,7 @@ public class ReaderTest extends AppTestCase {
 
 		ReadActivity byUrl = open(new Intent(main, ReadActivity.class).putExtra("url", TestSite.url("/book/1/3.html"))).get();
 		assertEquals("第三章 插图", title(byUrl));
-		assertEquals("3/3", ((TextView) byUrl.findViewById(R.id.pages)).getText().toString());
+		assertEquals("3/4", ((TextView) byUrl.findViewById(R.id.pages)).getText().toString());
 	}
 
 	@Test
@@ -251,6 +256,6 @@ public class ReaderTest extends AppTestCase {
 		menu(reader, "下载目录");
 		waitUntil(() -> "该书已下载".equals(ShadowToast.getTextOfLatestToast()));
 		com.solleto.pojo.Book stored = new BookOperation(reader).queryByDownloadUrl(siteBook().getUrl());
-		assertEquals(3, new ChapterOperation(reader).queryChapterByBook(stored.getId()).size());
+		assertEquals(4, new ChapterOperation(reader).queryChapterByBook(stored.getId()).size());
 	}
 }

@@ -81,7 +81,7 @@ public class ShareTest extends AppTestCase {
 		try {
 			final Book book = BookshelfTest.downloadFromToolbar();
 			runServices();
-			BookshelfTest.waitOff(() -> BookshelfTest.downloaded(book) == 3);
+			BookshelfTest.waitOff(() -> BookshelfTest.downloaded(book) == 4);
 			for (int i = 0; i < 1200 && !new File(result + ".ready").exists(); i++)
 				Thread.sleep(100);
 
@@ -92,7 +92,7 @@ public class ShareTest extends AppTestCase {
 			waitUntil(() -> "发送完毕".equals(ShadowToast.getTextOfLatestToast()));
 			for (int i = 0; i < 600 && !result.exists(); i++)
 				Thread.sleep(100);
-			assertEquals(Arrays.asList("测试小说", "3"), Files.readAllLines(result.toPath()));
+			assertEquals(Arrays.asList("测试小说", "4"), Files.readAllLines(result.toPath()));
 		} finally {
 			receiver.destroy();
 		}

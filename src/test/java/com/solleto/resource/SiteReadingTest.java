@@ -57,7 +57,7 @@ public class SiteReadingTest extends AppTestCase {
 	}
 
 	@Test
-	public void bookPageGivesTheWholeBook() throws Exception {
+	public void bookPageGivesItsFirstListPageAndTheNext() throws Exception {
 		String url = TestSite.url("/book/1.html");
 		BaseBook res = (BaseBook) ResourceRecognizer.getInstance().recognise(url, HttpUtil.getString(url));
 		res.load();
@@ -66,8 +66,9 @@ public class SiteReadingTest extends AppTestCase {
 		assertEquals("张三", book.getAuthor());
 		assertEquals(TestSite.url("/img/cover.png"), book.getImage());
 		assertEquals(url, book.getUrl());
-		assertEquals("第一章 开始|第二章 远行|第三章 插图|", names(book.getChapters()));
-		assertEquals(TestSite.url("/book/1/3.html"), book.getChapters().get(2).getUrl());
+		assertEquals("第一章 开始|第二章 远行|", names(book.getChapters()));
+		assertEquals(TestSite.url("/book/1/2.html"), book.getChapters().get(1).getUrl());
+		assertEquals(TestSite.url("/book/1/list2.html"), book.getNextListUrl());
 	}
 
 	@Test
@@ -79,6 +80,7 @@ public class SiteReadingTest extends AppTestCase {
 		assertEquals(TestSite.url("/book/1.html"), res.getBook().getUrl());
 		assertEquals("测试小说", res.getBook().getName());
 		assertEquals(1, res.getChapter().getOrder());
+		assertEquals("a chapter page's list is read whole", "", res.getBook().getNextListUrl());
 	}
 
 	@Test
@@ -98,10 +100,10 @@ public class SiteReadingTest extends AppTestCase {
 	}
 
 	@Test
-	public void chapterListRunsThroughBothListPages() throws Exception {
+	public void chapterListRunsThroughEveryListPage() throws Exception {
 		ArrayList<Chapter> chapters = new ListLoader().load(TestSite.url("/book/1/list.html"));
-		assertEquals("第一章 开始|第二章 远行|第三章 插图|", names(chapters));
-		assertEquals(2, chapters.get(2).getOrder());
+		assertEquals("第一章 开始|第二章 远行|第三章 插图|第四章 归来|", names(chapters));
+		assertEquals(3, chapters.get(3).getOrder());
 	}
 
 	@Test

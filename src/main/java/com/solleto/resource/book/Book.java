@@ -13,7 +13,9 @@ import java.util.HashMap;
 
 /**
  * A book read with its host's parse rules. The url is a book page, a list page or a chapter page
- * (the host's BookPage, ListPage and ChapterPage flows); the list pages are followed to the last.
+ * (the host's BookPage, ListPage and ChapterPage flows). Only the first list page is read, and its
+ * next list page is handed on as nextListUrl for the reader and the downloads to page on. A chapter
+ * page's list is read to the last page: the reader takes the chapter it opens as placed already.
  */
 public class Book extends BaseBook {
 	private String page = "";
@@ -59,15 +61,18 @@ public class Book extends BaseBook {
 			}
 			ArrayList<Chapter> chapters = new ArrayList<Chapter>();
 			if (listUrl != null) {
-				ListClient list = run(rule, "ListPage", listUrl, listPage, true);
+				ListClient list = run(rule, "ListPage", listUrl, listPage, chapterName != null);
 				chapters = list.chapters;
 				if (b.getName().length() == 0)
 					b.setName(value(list.result, "BookName"));
 				if (b.getBookUrl().length() == 0)
 					b.setBookUrl(absolute(listUrl, list.result.get("BookUrl")));
 				b.setListUrl(listUrl);
-				// The last list page is where new chapters show, as pojo.Download records it.
-				if (list.lastUrl != null) {
+				String next = chapterName != null ? null : absolute(listUrl, list.result.get("NextListUrl"));
+				b.setNextListUrl(next == null ? "" : next);
+				// The last list page is where new chapters show; pojo.Download records it when
+				// there are more pages.
+				if (next == null && list.lastUrl != null) {
 					b.setUpdateUrl(list.lastUrl);
 					b.setUpdateSize(HttpUtil.getLength(list.lastUrl));
 				}
@@ -116,7 +121,8 @@ public class Book extends BaseBook {
 	}
 
 	/**
-	 * Keeps the first page's values, the chapters of every page in order, and the last page's url.
+	 * Keeps the first page's values, the chapters of every page read in order, and the last page's
+	 * url.
 	 */
 	private static class ListClient extends ParseFlowClient {
 		HashMap<String, String> result = new HashMap<String, String>();
