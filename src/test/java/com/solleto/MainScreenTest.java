@@ -21,6 +21,7 @@ import com.solleto.operaction.HistoryOperation;
 import com.solleto.operaction.UrlFavoriteOperation;
 import com.solleto.passport.Login;
 import com.solleto.pojo.Book;
+import com.solleto.pojo.Chapter;
 import com.solleto.pojo.UrlFavorite;
 import com.solleto.read.RemoteChapter;
 import com.solleto.view.TabView;
@@ -232,9 +233,10 @@ public class MainScreenTest extends AppTestCase {
 		main.findViewById(R.id.btndownlist).performClick();
 		waitUntil(() -> "目录已下载".equals(ShadowToast.getTextOfLatestToast()));
 		Book stored = new BookOperation(main).queryByDownloadUrl(url);
-		assertEquals(4, new ChapterOperation(main).queryChapterByBook(stored.getId()).size());
-		assertEquals("第四章 归来", new ChapterOperation(main).queryChapterByBook(stored.getId()).get(3).getChapterName());
-		assertEquals(TestSite.url("/book/1/list3.html"), new BookOperation(main).queryById(stored.getId()).getUpdateUrl());
+		ArrayList<Chapter> chapters = new ChapterOperation(main).queryChapterByBook(stored.getId());
+		assertEquals(4, chapters.size());
+		assertEquals("第四章 归来", chapters.get(3).getChapterName());
+		assertEquals(TestSite.url("/book/1/list3.html"), stored.getUpdateUrl());
 		assertEquals(TestSite.read("/img/cover.png").length, new File(stored.getImage()).length());
 	}
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * Stand-in for the WeChat SDK's factory. Its API acts as an installed WeChat that supports the
- * API (a run may clear installed to play a device without WeChat), and keeps the app id registered and the last request and response where a run can read
- * them.
+ * API (a run may clear installed to play a device without WeChat), and keeps the app id
+ * registered and the last request and response where a run can read them.
  */
 public class WXAPIFactory {
 	public static boolean installed = true;
