@@ -171,7 +171,7 @@ public class AddNavActivity extends Activity {
 				// host is tried.
 				String[] ss=parser.eval("link[rel='shortcut icon']/@href");
 				if(ss.length>0){
-					icoUrl=ss[0];
+					icoUrl=new URL(u,ss[0]).toString();
 				}
 				parser.dispose();
 				if(icoUrl.length()==0){

@@ -27,8 +27,9 @@ public class DragBaseActivity extends Activity {
 	 */
 	protected static int x = 0;
 	/**
-	 * Resting left margin of the left pane for the shown pane: 0 for left, -48 for center, -90 for
-	 * right, as set in showView. Drag offsets are added to it.
+	 * Resting left margin of the left pane for the shown pane, as showView lays it out: 0 for left,
+	 * minus the left pane's width for center, minus both side panes' widths for right. Drag
+	 * offsets are added to it.
 	 */
 	protected int leftmargin = -48;
 	protected RelativeLayout shortcutarea = null;
@@ -91,8 +92,8 @@ public class DragBaseActivity extends Activity {
 			}
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			// Any leftward release, even by one pixel, advances one pane right. A release at the
-			// down point takes the else branch, so a tap on the center pane shows the left pane.
+			// Any leftward release, even by one pixel, advances one pane right, and any rightward
+			// one goes back one pane. A release at the down point is a tap and keeps the pane.
 			if (x > event.getX()) {
 				if (currentView.getId() == leftView.getId()) {
 					currentView = centerView;
@@ -101,7 +102,7 @@ public class DragBaseActivity extends Activity {
 					currentView = rightView;
 					showView();
 				}
-			} else {
+			} else if (x < event.getX()) {
 				if (currentView.getId() == leftView.getId()) {
 					// 已在最左侧，不再切换
 				} else if (currentView.getId() == centerView.getId()) {
@@ -163,7 +164,7 @@ public class DragBaseActivity extends Activity {
 			l3.leftMargin = 0;
 			l3.width = rightView.getWidth();
 			rightView.setLayoutParams(l3);
-			leftmargin = -48;
+			leftmargin = l1.leftMargin;
 		} else {
 			// The 48 given here is replaced by leftView's width below.
 			LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(48,
@@ -186,7 +187,7 @@ public class DragBaseActivity extends Activity {
 			l3.leftMargin = 0;
 			l3.width = rightView.getWidth();
 			rightView.setLayoutParams(l3);
-			leftmargin = -90;
+			leftmargin = l1.leftMargin;
 		}
 
 	}

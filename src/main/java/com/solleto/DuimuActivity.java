@@ -58,7 +58,9 @@ import com.umeng.update.UmengUpdateAgent;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -537,7 +539,8 @@ public class DuimuActivity extends TouchActivity{
 	{
 		MyWebView tabView= (MyWebView) super.createTabContent(tag);
 		webView.setBackgroundResource(android.R.color.white);
-		webView.addJavascriptInterface(new BookMarkObject(), "bookMarks");
+		final BookMarkObject bookMarks = new BookMarkObject();
+		webView.addJavascriptInterface(bookMarks, "bookMarks");
 		webView.getSettings().setSupportMultipleWindows(true);
 		webView.setWebViewClient(new WebViewClient() 
 		{
@@ -578,6 +581,7 @@ public class DuimuActivity extends TouchActivity{
 			public void onPageStarted(WebView view, final String url, Bitmap favicon) 
 			{
 				super.onPageStarted(view, url, favicon);
+				bookMarks.local = url.startsWith("file:");
 				navView.setVisibility(View.GONE);
 				hideToolbar();
 				DuimuActivity.this.url = url;
@@ -687,8 +691,8 @@ public class DuimuActivity extends TouchActivity{
     private IWXAPI api;
     private ToolBarView.OnClickListener listener = new ToolBarView.OnClickListener()
 	{
-		// parsed books, keyed by page url
-		private HashMap<String,Book> books = new HashMap<String, Book>();
+		// parsed books, keyed by page url; the download threads share it
+		private Map<String,Book> books = Collections.synchronizedMap(new HashMap<String, Book>());
 		@Override
 		public void onClickRead() 
 		{
@@ -801,6 +805,11 @@ public class DuimuActivity extends TouchActivity{
 							handler.sendMessage(msg);
 						}
 					}
+					else
+					{
+						// no book here: any message closes the wait dialog
+						handler.sendEmptyMessage(LOAD_FINISHED);
+					}
 				}
 			}.start();
 		}
@@ -888,12 +897,20 @@ public class DuimuActivity extends TouchActivity{
 							handler.sendMessage(msg);
 						}
 					}
+					else
+					{
+						// no book here: any message closes the wait dialog
+						handler.sendEmptyMessage(LOAD_FINISHED);
+					}
 				}
 			}.start();
 		}
 		@Override
 		public void onClickAddFav() 
 		{
+			new Thread(){
+				public void run() 
+				{
 			Book book = getBook();
 			if (book != null && book.getName().length()>0)
 			{
@@ -935,9 +952,13 @@ public class DuimuActivity extends TouchActivity{
 				}				
 
 			} 		
+				}
+			}.start();
 		}
 		private Book getBook()
 		{
+			// the page on show when asked, though the tab may move on while it is fetched
+			String url = DuimuActivity.this.url;
 			Book book = books.get(url);
 			if (book == null)
 			{
@@ -1017,8 +1038,14 @@ public class DuimuActivity extends TouchActivity{
     }
 	class BookMarkObject
 	{
+		/** Set for each page the tab starts: only the app's own (file:) pages get answers. */
+		volatile boolean local;
 		public String getBookMarkList() 
 		{
+			if (!local)
+			{
+				return "";
+			}
 			ArrayList<BookMark> lists = bookMarkOperation.queryByType(0);
 			int i=0;
 			StringBuilder sb = new StringBuilder();
@@ -1040,6 +1067,10 @@ public class DuimuActivity extends TouchActivity{
 		}
 		public String getNav()
 		{
+			if (!local)
+			{
+				return "";
+			}
 			if (SystemConfig.getMetaData(DuimuActivity.this,"UMENG_CHANNEL").equals("solleto"))
 			{
 				return "";

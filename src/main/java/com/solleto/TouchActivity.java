@@ -1,6 +1,7 @@
 package com.solleto;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -697,10 +698,14 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
 			@Override
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype, long contentLength) {
-	            // Downloads are handed to another app through a view intent.
+	            // Downloads are handed to another app through a view intent, when one can take it.
 	            Uri uri = Uri.parse(url);  
 	            Intent intent = new Intent(Intent.ACTION_VIEW, uri);     
-	            startActivity(intent); 
+	            try {
+	            	startActivity(intent); 
+	            } catch (ActivityNotFoundException e) {
+	            	e.printStackTrace();
+	            }
 			}});
     	return webView;
 	}

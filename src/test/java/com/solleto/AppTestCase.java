@@ -14,8 +14,14 @@ import com.solleto.read.ReaderHelperClient;
 import com.solleto.util.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +87,33 @@ public abstract class AppTestCase {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/**
+	 * Runs the action and waits for done; gives the thread that opened a connection to host
+	 * meanwhile, as the JVM picks a proxy on the thread that connects.
+	 */
+	protected static Thread requester(final String host, Runnable action, Callable<Boolean> done) throws Exception {
+		final Thread[] requester = new Thread[1];
+		final ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (host.equals(uri.getHost()))
+					requester[0] = Thread.currentThread();
+				return system.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				system.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			action.run();
+			waitUntil(done);
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		return requester[0];
 	}
 
 	/**

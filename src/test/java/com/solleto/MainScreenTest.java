@@ -2,11 +2,13 @@ package com.solleto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +52,19 @@ public class MainScreenTest extends AppTestCase {
 
 	private static WebView page(DuimuActivity main) {
 		return (WebView) main.getTabHost().getCurrentView();
+	}
+
+	/** A book read up to its ninth chapter, which leaves a last-read bookmark. */
+	private static void readSomewhere() {
+		Book book = new Book();
+		book.setUrl("http://r.example/b.html");
+		book.setName("读过的书");
+		RemoteChapter chapter = new RemoteChapter();
+		chapter.setChapterName("第九章");
+		ArrayList<com.solleto.read.Chapter> chapters = new ArrayList<com.solleto.read.Chapter>();
+		chapters.add(chapter);
+		book.setChapters(chapters);
+		book.setLastRead(RuntimeEnvironment.getApplication(), 30, 0, 2);
 	}
 
 	private static Intent started(Activity activity) {
@@ -78,7 +94,7 @@ public class MainScreenTest extends AppTestCase {
 		main.findViewById(R.id.txtUrl).performClick();
 		Intent address = started(main);
 		Activity list = Robolectric.buildActivity(CustomList.class, address).setup().get();
-		String url = TestSite.url("/book/1.html");
+		String url = TestSite.url("/book/1.html?From=Nav");
 		((EditText) list.findViewById(R.id.txtUrl)).setText(url.substring("http://".length()));
 		list.findViewById(R.id.btnGo).performClick();
 		controller.newIntent(started(list));
@@ -188,15 +204,7 @@ public class MainScreenTest extends AppTestCase {
 		String add = "http://fav.reader.example/FullBookFavorite.php?action=add&name=x&url=http%3A%2F%2Fr.example%2Fb.html"
 				+ "&bookname=%E6%8E%92%E8%A1%8C%E4%B9%A6&author=&image=&summary=&updatename=&booktype=1";
 		assertEquals(1, FavoriteCloudClient.RequestFullBookFavorite(add));
-		Book book = new Book();
-		book.setUrl("http://r.example/b.html");
-		book.setName("读过的书");
-		RemoteChapter chapter = new RemoteChapter();
-		chapter.setChapterName("第九章");
-		ArrayList<com.solleto.read.Chapter> chapters = new ArrayList<com.solleto.read.Chapter>();
-		chapters.add(chapter);
-		book.setChapters(chapters);
-		book.setLastRead(RuntimeEnvironment.getApplication(), 30, 0, 2);
+		readSomewhere();
 
 		DuimuActivity main = startMain();
 		ListView lastRead = (ListView) main.findViewById(R.id.lvhistory);
@@ -222,13 +230,14 @@ public class MainScreenTest extends AppTestCase {
 		Intent read = started(main);
 		assertEquals("测试小说", ((com.solleto.read.Book) read.getSerializableExtra("book")).getName());
 
-		main.findViewById(R.id.btnaddfav).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("登录"));
+		Thread favourite = requester("fav.reader.example", () -> main.findViewById(R.id.btnaddfav).performClick(),
+				() -> ShadowAlertDialog.getLatestAlertDialog() != null
+						&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("登录"));
+		assertNotNull(favourite);
+		assertNotSame("the request leaves the UI thread free", Thread.currentThread(), favourite);
 		signIn("toolbar");
 		main.findViewById(R.id.btnaddfav).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals("成功收藏", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> "成功收藏".equals(ShadowToast.getTextOfLatestToast()));
 
 		main.findViewById(R.id.btndownlist).performClick();
 		waitUntil(() -> "目录已下载".equals(ShadowToast.getTextOfLatestToast()));
@@ -238,5 +247,36 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals("第四章 归来", chapters.get(3).getChapterName());
 		assertEquals(TestSite.url("/book/1/list3.html"), stored.getUpdateUrl());
 		assertEquals(TestSite.read("/img/cover.png").length, new File(stored.getImage()).length());
+	}
+
+	@Test
+	public void bookmarkBridgeAnswersTheAppsOwnPagesAlone() throws Exception {
+		readSomewhere();
+		DuimuActivity main = startMain();
+		WebView view = page(main);
+		DuimuActivity.BookMarkObject bridge = (DuimuActivity.BookMarkObject) shadowOf(view).getJavascriptInterface("bookMarks");
+		shadowOf(view).getWebViewClient().onPageStarted(view, TestSite.url("/book/1.html"), null);
+		assertEquals("", bridge.getBookMarkList());
+		shadowOf(view).getWebViewClient().onPageStarted(view, "file:///sdcard/com.solleto/index.html", null);
+		assertTrue(bridge.getBookMarkList().contains("读过的书 第九章"));
+	}
+
+	@Test
+	public void pagesTheBrowserCannotHandleLeaveItUsable() throws Exception {
+		final DuimuActivity main = startMain();
+		page(main).loadUrl(TestSite.url("/book/9.html"));
+		finishLoading(main);
+		final View toolbarButton = main.findViewById(R.id.btntoolbar);
+		waitUntil(() -> toolbarButton.getVisibility() == View.VISIBLE);
+		toolbarButton.performClick();
+		for (int button : new int[] { R.id.btndownlist, R.id.btndown }) {
+			main.findViewById(button).performClick();
+			final Dialog wait = ShadowDialog.getLatestDialog();
+			assertTrue(wait.isShowing());
+			waitUntil(() -> !wait.isShowing());
+		}
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(page(main)).getDownloadListener().onDownloadStart(TestSite.url("/book/1.tar"), "", "", "application/x-tar", 10);
 	}
 }

@@ -109,7 +109,7 @@ public class UrlCache {
 				e.printStackTrace();
 			}
 			file.delete();
-			return filename;
+			return "";
 		}
 	}
 

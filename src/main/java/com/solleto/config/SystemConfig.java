@@ -25,16 +25,19 @@ public class SystemConfig {
 	private static String PluginsPath = "";
 	public static final String PluginsDir = "apps/";
 	static {
+		// The app's own folder on the data partition, which no other app may write.
+		String privateDir = AppPath + File.separator + "data" + File.separator + "com.solleto";
 		if (android.os.Environment.MEDIA_MOUNTED
 				.equals(android.os.Environment.getExternalStorageState())) {
 			SDCardPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 			appDir = SDCardPath + File.separator + "com.solleto";
-			PluginsPath = appDir + File.separator + PluginsDir;
 		} else {
-			appDir = AppPath + File.separator + "com.solleto/";
-			PluginsPath = appDir + File.separator + PluginsDir;
+			appDir = privateDir + File.separator;
 		}
+		// Plugins are loaded as code, so they come from the private folder alone, never from the
+		// shared card.
+		PluginsPath = privateDir + File.separator + PluginsDir;
 		bookDir = appDir + File.separator + "books/";
 		tempDir = appDir + File.separator + "temp/";
 		icoDir = appDir + File.separator + "ico/";

@@ -88,14 +88,14 @@ public class HistoryOperation {
     }
 
     /**
-     * Returns the newest entry for the url, or null. The argument is lowercased before the exact
-     * comparison.
+     * Returns the newest entry for the url, or null. The comparison is exact, since path and
+     * query may be case-sensitive.
      */
     public History queryByUrl(String url) {
         SQLiteDatabase dbHelper = this.dbHelper;
         History history = null;
         String selection = "url=? ";
-        String[] selectionArgs = new String[]{url.toLowerCase()};
+        String[] selectionArgs = new String[]{url};
         String orderBy = "createtime DESC";
         Cursor cursor = dbHelper.query("history", null, selection, selectionArgs, null, null, orderBy);
         if (cursor != null && cursor.moveToNext()) {

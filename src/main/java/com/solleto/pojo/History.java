@@ -43,9 +43,8 @@ public class History implements Serializable{
 	}
 	
 	public void setUrl(String url) {
-		// Stored lowercased so comparisons ignore case; this also lowercases path and query. Null
-		// throws.
-		this.url = url.toLowerCase();
+		// Stored as given: path and query may be case-sensitive on the server.
+		this.url = url;
 	}
 	
 	public long getCreateTime() {

@@ -13,16 +13,16 @@ public class TispToastFactory {
 	private static String text = null;
 
 	/**
-	 * Shares one Toast. The same text returns the existing toast, cancelled first below SDK 14.
+	 * Shares one Toast, made with the application context so that no screen is kept alive by it. The same text returns the existing toast, cancelled first below SDK 14.
 	 * New text replaces it. A null text is stored as "" but still passed to makeText.
 	 */
 	public static Toast getToast(Context context,String text) {
 		if(TispToastFactory.toast == null){
-			TispToastFactory.context = context;
+			TispToastFactory.context = context.getApplicationContext();
 			TispToastFactory.text = (text == null)?"":text;
 			TispToastFactory.toast = Toast.makeText(TispToastFactory.context, text, Toast.LENGTH_SHORT);
 		}else{
-			TispToastFactory.context = context;
+			TispToastFactory.context = context.getApplicationContext();
 			if(TispToastFactory.text.equals(text)){
 				if(Integer.valueOf(Build.VERSION.SDK)<14)
 				TispToastFactory.toast.cancel();

@@ -128,14 +128,6 @@ public class NavView extends LinearLayout {
 	     if(bmList.size()>0)
 	     host.setCurrentTab(1);
 	     else host.setCurrentTab(0);
-	     // Fetches the ranking list off the main thread; the handler then builds the list adapter
-	     // on the thread that built this view.
-	     new Thread(){
-				public void run() {
-					loadCurrentFav(true);
-					handler.sendEmptyMessage(0);
-				};
-			}.start();
 	     lv1 = (ListView)nav.findViewById(R.id.lvlastread);
 	     lv1.setOnItemClickListener(curFavClickListener);
 	     // Every fetch path sends message 0 here, so all widget updates after a fetch happen in
@@ -158,6 +150,14 @@ public class NavView extends LinearLayout {
 					};
 				
 			};
+		     // Fetches the ranking list off the main thread, once the handler is in place; the
+		     // handler then builds the list adapter on the thread that built this view.
+		     new Thread(){
+					public void run() {
+						loadCurrentFav(true);
+						handler.sendEmptyMessage(0);
+					};
+				}.start();
 			
 			btnRefresh = (Button)nav.findViewById(R.id.btnRefresh);
 			refreshBar = (ProgressBar)nav.findViewById(R.id.refreshBar);
@@ -423,8 +423,8 @@ public class NavView extends LinearLayout {
  
         ViewGroup.LayoutParams params = listView.getLayoutParams(); 
         // Every row counts as 50dp whatever its content, e.g. 4 items give 200dp in pixels plus 3
-        // divider heights.
-        params.height = totalHeight +  listView.getDividerHeight() * (listAdapter.getCount() - 1);  // listView.getDividerHeight()获取子项间分隔符占用的高度  
+        // divider heights; an empty list is 0 high.
+        params.height = totalHeight +  listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0);  // listView.getDividerHeight()获取子项间分隔符占用的高度  
         // 最后再加上分隔符的高度  
         // params.height最后得到整个ListView完整显示需要的高度  
         listView.setLayoutParams(params); 
