@@ -85,8 +85,8 @@ public class AcceptShareActivity extends Activity {
 				break;
 			case 5:
 				// Percent done from bytes received (arg1) over total (arg2), e.g. 50 of 200 gives
-				// 25; arg2 must not be 0.
-				progress.setProgress((msg.arg1 * 100) / msg.arg2);
+				// 25; arg2 must not be 0. Counted in long, so a large book does not overflow.
+				progress.setProgress((int) ((msg.arg1 * 100L) / msg.arg2));
 				break;
 			case 6:
 				finish();

@@ -48,6 +48,7 @@ public class AcceptShareByWiFiActivity extends Activity {
 		btnShare.setVisibility(View.GONE);
 		progress.setVisibility(View.GONE);
 
+		mService = new WiFiService(this, handler);
 		mService.start();
 		message.setText("等待连接...");
 	}
@@ -75,16 +76,16 @@ public class AcceptShareByWiFiActivity extends Activity {
 				break;
 			case 5:
 				// Percent done, arg1 received over arg2 total, e.g. 30 of 120 gives 25; arg2 must
-				// not be 0.
-				progress.setProgress((msg.arg1 * 100) / msg.arg2);
+				// not be 0. Counted in long, so a large book does not overflow.
+				progress.setProgress((int) ((msg.arg1 * 100L) / msg.arg2));
 				break;
 			case 6:
+				// Set before finish, which hands the result to the caller.
+				setResult(Activity.RESULT_OK);
 				finish();
 
 				MobclickAgent.onEvent(AcceptShareByWiFiActivity.this, "share",
 						"wifi");
-				
-				setResult(Activity.RESULT_OK);
 				break;
 			case 10:
 				TispToastFactory.getToast(AcceptShareByWiFiActivity.this,"网络异常，请检查网络设置").show();

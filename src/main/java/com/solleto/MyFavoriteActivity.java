@@ -25,6 +25,7 @@ import com.solleto.util.HttpUtil;
 import com.solleto.util.TispToastFactory;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -121,7 +122,7 @@ public class MyFavoriteActivity extends Activity {
 				String url = null;
 				if (username != null) {
 					url = "http://fav.readerapp.example/GetFavorite.php?username="
-							+ MyFavoriteActivity.this.username;
+							+ URLEncoder.encode(MyFavoriteActivity.this.username);
 				} else {
 					url = "http://fav.readerapp.example/FullBookFavorite.php?action=getlist&url=";
 

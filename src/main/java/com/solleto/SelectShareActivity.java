@@ -92,8 +92,8 @@ public class SelectShareActivity extends Activity {
 		bookid = this.getIntent().getIntExtra("bookid", 0);
 		BookOperation bookOperation = new BookOperation(this);
 		book = bookOperation.queryById(bookid);
-		// Returns before the layout and the ShareClient are set up, so finish() runs while mClient
-		// is still null and skips unregistering.
+		// Returns before the layout and the ShareClient are set up, so onDestroy() runs while
+		// mClient is still null and skips unregistering.
 		if (book == null) {
 			this.finish();
 			return;
@@ -142,7 +142,7 @@ public class SelectShareActivity extends Activity {
 
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 
-		// mReceiver is registered here and unregistered in finish(); each registration needs
+		// mReceiver is registered here and unregistered in onDestroy(); each registration needs
 		// exactly one unregister.
 		mClient = ShareClient.getInstance(this, handler);
 		IntentFilter filter = new IntentFilter();
@@ -246,7 +246,7 @@ public class SelectShareActivity extends Activity {
 					// Shares the installed package file by its filesystem path.
 					Uri uri = Uri.parse("file://" + sourceDir);
 					it.putExtra(Intent.EXTRA_STREAM, uri);
-					it.setType("text/html");
+					it.setType("application/vnd.android.package-archive");
 					startActivity(Intent.createChooser(it, "选择分享方式"));
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
@@ -305,6 +305,13 @@ public class SelectShareActivity extends Activity {
 		// mClient is null when onCreate finished early for a missing book.
 		if (mClient != null) {
 			mClient.stop();
+		}
+	}
+
+	public void onDestroy() {
+		super.onDestroy();
+		// Released here, so that a screen destroyed without finish() does not keep it.
+		if (mClient != null) {
 			unregisterReceiver(mClient.mReceiver);
 		}
 	}

@@ -83,8 +83,8 @@ public class ShareActivity extends Activity {
 				break;
 			case MESSAGE_WRITE:
 				// Multiplies before dividing so integer division does not drop to 0, e.g. 8192 of
-				// 20480 bytes gives 40.
-				progress.setProgress(100 * msg.arg1 / msg.arg2);
+				// 20480 bytes gives 40; in long, so a large book does not overflow.
+				progress.setProgress((int) (100L * msg.arg1 / msg.arg2));
 				break;
 			case 7:
 				progress.setVisibility(View.VISIBLE);
@@ -120,8 +120,9 @@ public class ShareActivity extends Activity {
 				if (zipfilename.length() > 0) {
 					File f = new File(zipfilename);
 					if (f.exists()) {
+						FileInputStream is = null;
 						try {
-							FileInputStream is = new FileInputStream(f);
+							is = new FileInputStream(f);
 							int len = is.available();
 							// The total length goes out before any file bytes.
 							mClient.writeInt(len);
@@ -138,8 +139,18 @@ public class ShareActivity extends Activity {
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							// reported like a failed connection, which ends the screen
+							mHandler.obtainMessage(12).sendToTarget();
 						} catch (IOException e) {
 							e.printStackTrace();
+							mHandler.obtainMessage(12).sendToTarget();
+						} finally {
+							try {
+								if (is != null)
+									is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 
 					}

@@ -50,6 +50,7 @@ public class WxBookListActivity extends Activity {
 	private ListView lvFavList;
 	private TextView tvGotoLogin;
 	private Button btnGotoLogin;
+	private LoginReceiver loginReceiver;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -105,11 +106,17 @@ public class WxBookListActivity extends Activity {
 			lvFavList.setVisibility(View.VISIBLE);
 		}
 		
-		LoginReceiver loginReceiver = new LoginReceiver();
+		loginReceiver = new LoginReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("LOGIN_OK");
 		registerReceiver(loginReceiver, filter);
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(loginReceiver);
 	}
 	
 	private void loadBookList() {

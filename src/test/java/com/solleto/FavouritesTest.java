@@ -58,16 +58,16 @@ public class FavouritesTest extends AppTestCase {
 
 	@Test
 	public void ownListNeedsALoginAndAnotherUsersDoesNot() throws Exception {
-		favourites("owner");
+		favourites("owner & co");
 		final Activity own = show(Robolectric.buildActivity(MyFavoriteActivity.class)).get();
 		waitUntil(() -> Login.class.getName().equals(shadowOf(own).getNextStartedActivity().getComponent().getClassName()));
-		signIn("owner");
+		signIn("owner & co");
 		waitUntil(() -> list(own).getCount() == 2);
 		press(own, 0, R.id.btndel);
 		waitUntil(() -> list(own).getCount() == 1);
 
 		EventUtil.logout(own);
-		Intent other = new Intent(own, MyFavoriteActivity.class).putExtra("username", "owner");
+		Intent other = new Intent(own, MyFavoriteActivity.class).putExtra("username", "owner & co");
 		final Activity others = show(Robolectric.buildActivity(MyFavoriteActivity.class, other)).get();
 		waitUntil(() -> list(others).getCount() == 1);
 		assertTrue(((TextView) others.findViewById(R.id.title)).getText().toString().startsWith("o***的"));

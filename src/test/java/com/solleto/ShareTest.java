@@ -14,23 +14,29 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solleto.favorite.FavoriteCloudClient;
 import com.solleto.passport.EventUtil;
 import com.solleto.pojo.Book;
 import com.solleto.resource.book.BaseBook;
+import com.solleto.transport.ShareService;
 import com.tencent.mm.sdk.openapi.GetMessageFromWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXAppExtendObject;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -99,13 +105,35 @@ public class ShareTest extends AppTestCase {
 	}
 
 	@Test
-	public void brokenConnectionIsReported() throws Exception {
+	public void brokenConnectionsAreReported() throws Exception {
 		Book book = BookshelfTest.downloadFromToolbar();
 		Activity select = selectShare(book);
 		scanFinds(select, "SOLLETO_nobody");
 		final Activity share = sendTo(select);
 		waitUntil(() -> share.isFinishing());
 		assertEquals("连接失败", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		ServerSocket receiver = new ServerSocket(ShareService.PORT);
+		try {
+			final Activity dropped = sendTo(select);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Socket link = receiver.accept();
+			BookshelfTest.waitOff(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+			link.setSoLinger(true, 0);
+			link.close(); // the receiver drops the link before the book goes out
+			waitUntil(() -> dropped.isFinishing());
+			assertEquals("连接失败", ShadowToast.getTextOfLatestToast());
+		} finally {
+			receiver.close();
+		}
+	}
+
+	@Test
+	public void wiFiReceivingPageWaitsForASender() throws Exception {
+		ActivityController<AcceptShareByWiFiActivity> page = Robolectric.buildActivity(AcceptShareByWiFiActivity.class).setup();
+		assertEquals("等待连接...", ((TextView) page.get().findViewById(R.id.message)).getText().toString());
+		page.pause().stop().destroy();
 	}
 
 	@Test
@@ -126,6 +154,7 @@ public class ShareTest extends AppTestCase {
 		ways.performItemClick(null, 1, 0);
 		Intent send = shadowOf(select).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("application/vnd.android.package-archive", send.getType());
 		assertEquals("file://" + select.getApplicationInfo().sourceDir,
 				send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 	}

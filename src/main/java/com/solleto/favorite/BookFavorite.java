@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -72,9 +73,9 @@ public class BookFavorite {
 		}
 		rst.setUrl(URLDecoder.decode(jsonobject.getString("url")));
 		BookInfo info = new BookInfo();
-		// bookinfos arrives as an array string, and every "[" and "]" is stripped, so it must hold
-		// a single object. For example, [{"bookname":"x"}] becomes {"bookname":"x"}.
-		JSONObject infojson = BookInfo.GetJsonObject(jsonobject.getString("bookinfos").replace("[", "").replace("]", ""));
+		// bookinfos arrives as an array string whose first object is read, so brackets inside the
+		// texts stay. For example, [{"bookname":"x"}] gives {"bookname":"x"}.
+		JSONObject infojson = BookInfo.GetJsonObject(new JSONArray(jsonobject.getString("bookinfos")).getString(0));
 		info.setName(infojson.getString("bookname"));
 		info.setAuthor(infojson.getString("author"));
 		info.setImage(infojson.getString("image"));
@@ -162,8 +163,12 @@ public class BookFavorite {
 					conn.setDoInput(true);  
 					conn.connect();  
 					InputStream is = conn.getInputStream();
-					this.imageDrawable = Drawable.createFromStream(is, "src");
-					is.close();
+					try {
+						this.imageDrawable = Drawable.createFromStream(is, "src");
+					} finally {
+						is.close();
+						conn.disconnect();
+					}
 				}else{
 					Resources r = context.getResources();
 					this.imageDrawable = r.getDrawable(R.drawable.default_cover);

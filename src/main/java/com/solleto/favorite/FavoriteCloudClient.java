@@ -95,8 +95,11 @@ public class FavoriteCloudClient {
 					currentFileData.createNewFile();
 				}
 				FileWriter fw = new FileWriter(currentFileData, false);
-				fw.write(content);
-				fw.close();
+				try {
+					fw.write(content);
+				} finally {
+					fw.close();
+				}
 			}else{
 				// 无网络或不刷新时读取本地缓存
 				if(currentFileData.exists()){
@@ -107,6 +110,8 @@ public class FavoriteCloudClient {
 						byte[] buf = new byte[stream.available()];
 						stream.read(buf, 0, buf.length);
 						String content = new String(buf);
+						// closed before parsing, which may throw
+						stream.close();
 						object = new JSONObject(content);
 					}
 					stream.close();

@@ -51,8 +51,9 @@ public class MyFavoriteAdapter extends BaseAdapter {
 			waitingBar=new ProgressDialog(this.mContext);
 			waitingBar.setTitle("请稍候...");
 			// The Handler binds to the thread that builds the adapter. Background threads post
-			// here: what 0 shows msg.obj as a toast, what 1 redraws the list and what 3 asks for a
-			// login. Any other code falls through the switch with no effect.
+			// here: what 0 shows msg.obj as a toast, what 1 drops the favourite in msg.obj, if
+			// any, and redraws the list, and what 3 asks for a login. Any other code falls through
+			// the switch with no effect.
 			handler=new Handler(){
 				 
 				@Override
@@ -63,6 +64,9 @@ public class MyFavoriteAdapter extends BaseAdapter {
 						TispToastFactory.getToast(context, msg.obj.toString()).show();
 						break;
 					case 1:
+						// the list view reads the list, so it changes on this thread alone
+						if (msg.obj != null)
+							favoriteList.remove(msg.obj);
 						notifyDataSetChanged();
 						break;
 					case 3:
@@ -191,19 +195,17 @@ public class MyFavoriteAdapter extends BaseAdapter {
 					new Thread(){
 						 public void run(){
 							if (bi != null) {
-								// The delete request is keyed by the favorite's id. The list entry
-								// is removed at the position captured when the row was bound.
+								// The delete request is keyed by the favorite's id.
 								String url = "http://fav.novelcloud.example/FullBookFavorite.php";
 								
 								url += "?action=delete&id=" + bi.getId();
 								
 								FavoriteCloudClient.RequestFullBookFavorite(url);
-								//remove
-								favoriteList.remove(position);
 							}
 							waitingBar.dismiss();
-							// Message 1 redraws the list so the removed row disappears.
-							handler.sendEmptyMessage(1);//刷新
+							// Message 1 removes the favourite on the UI thread and redraws the
+							// list so its row disappears.
+							handler.obtainMessage(1, bi).sendToTarget();//刷新
 						}
 						
 					}.start();
