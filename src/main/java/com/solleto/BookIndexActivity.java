@@ -264,6 +264,10 @@ public class BookIndexActivity extends Activity{
         							BookIndexActivity.this.handler.sendMessage(msg);        						
         						}     
         					}          
+        					else{
+        						// no book: any message closes the wait dialog
+        						BookIndexActivity.this.handler.sendEmptyMessage(5);
+        					}
         				}        				
         			}.start();
         		}	
@@ -351,6 +355,10 @@ public class BookIndexActivity extends Activity{
         						BookIndexActivity.this.handler.sendMessage(msg);    						
         					}  
         				}             
+        				else{
+        					// no book: any message closes the wait dialog
+        					BookIndexActivity.this.handler.sendEmptyMessage(5);
+        				}
         			}        				
         		}.start();
         	 }	 
@@ -373,6 +381,8 @@ public class BookIndexActivity extends Activity{
         {
         	public void onClick(View v)
         	{
+				new Thread(){
+					public void run(){
 					if(book!=null && book.getName().length()>0){
 						
 						//后台同步基本信息
@@ -410,6 +420,8 @@ public class BookIndexActivity extends Activity{
 	                        	  break;
 				          }
 					}
+					}
+				}.start();
 				}        				
 			}
         );
@@ -460,8 +472,12 @@ public class BookIndexActivity extends Activity{
                 		     conn.setDoInput(true);  
                 		     conn.connect();  
                 		     InputStream is = conn.getInputStream(); 
-							cover = Drawable.createFromStream(is, "src");
-							is.close();
+							try {
+								cover = Drawable.createFromStream(is, "src");
+							} finally {
+								is.close();
+								conn.disconnect();
+							}
 						}
 						else{//默认图片
 							cover = BookIndexActivity.this.getResources().getDrawable(R.drawable.default_cover);

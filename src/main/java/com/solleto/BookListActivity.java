@@ -141,9 +141,12 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
     				break;
     			case MESSAGE_REFRESH_LIST:
     				// Every refresh dismisses the wait dialog, which closes the one shown before a
-    				// delete, update or redownload.
+    				// delete, update or redownload. A deleted book in msg.obj leaves the list here.
     				if(waitBar.isShowing()){
     					waitBar.dismiss();
+    				}
+    				if(msg.obj!=null){
+    					adapter.getBooks().remove(msg.obj);
     				}
     				adapter.notifyDataSetChanged();
     				break;
@@ -238,8 +241,9 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
                     		@Override
 							public void run() {
                     			// Books that are already downloading are skipped so the same book
-                    			// is not queued twice.
-                    			for(BookListAdapter.BookItem bi:adapter.getBooks()){
+                    			// is not queued twice. A copy is walked, since a delete may change
+                    			// the list meanwhile.
+                    			for(BookListAdapter.BookItem bi:new ArrayList<BookListAdapter.BookItem>(adapter.getBooks())){
                             		if(bi.book!=null){
                             				if(bi.downloading){
                             					continue;
@@ -347,8 +351,8 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 										bmo.deleteByBook(book.getUrl());
 									    bookOperation.delete(book);
 									    
-							            adapter.getBooks().remove(bi);
-							            handler.sendEmptyMessage(MESSAGE_REFRESH_LIST);
+							            // the list view reads the list, so the book leaves it on the UI thread
+							            handler.obtainMessage(MESSAGE_REFRESH_LIST, bi).sendToTarget();
 									}
 								}.start();
 								
@@ -430,8 +434,8 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 											bmo.deleteByBook(book.getUrl());
 										    bookOperation.delete(book);
 										    
-								            adapter.getBooks().remove(bi);
-								            handler.sendEmptyMessage(MESSAGE_REFRESH_LIST);
+								            // the list view reads the list, so the book leaves it on the UI thread
+								            handler.obtainMessage(MESSAGE_REFRESH_LIST, bi).sendToTarget();
 										}
 									}.start();
 									
@@ -545,7 +549,8 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 			/*
 			 * check update
 			 */
-			ArrayList<BookListAdapter.BookItem> books=adapter.getBooks();
+			// a copy, since a delete may change the list meanwhile
+			ArrayList<BookListAdapter.BookItem> books=new ArrayList<BookListAdapter.BookItem>(adapter.getBooks());
 			for(int i=0;i<books.size();i++){
 				if(books.get(i).book!=null){
 					Book book=books.get(i).book;
@@ -594,6 +599,13 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 	public void onPause() {
 		super.onPause();
 		 MobclickAgent.onPause(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the update check ends with the screen, recreated or finished
+		timer.cancel();
 	}
 	
 	@Override

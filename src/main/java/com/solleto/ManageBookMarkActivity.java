@@ -127,6 +127,8 @@ public class ManageBookMarkActivity extends Activity implements
 
 			}
 			setData();
+			// the new adapter selects nothing
+			selectAll.setText("全选");
 			break;
 		}
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.solleto.adapter.BookListAdapter;
 import com.solleto.config.SystemConfig;
+import com.solleto.download.DownloadService;
 import com.solleto.operaction.BookMarkOperation;
 import com.solleto.operaction.BookOperation;
 import com.solleto.operaction.ChapterOperation;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +81,15 @@ public class BookshelfTest extends AppTestCase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** A frame that moves the list, which lays its rows out again from what its adapter holds. */
+	private static void moveList(View list) {
+		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom());
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	private static void chapterPage(String path, String title) {
 		TestSite.put(path, ("<html><head><meta charset=\"utf-8\"></head><body><h1 class=\"title\">" + title
 				+ "</h1><div class=\"content\">" + title + "的文字。</div></body></html>").getBytes());
@@ -88,6 +99,7 @@ public class BookshelfTest extends AppTestCase {
 	public void toolbarDownloadFillsTheShelfWithProgressThenReadsOffline() throws Exception {
 		final Book book = downloadFromToolbar();
 		BookListActivity shelf = shelf();
+		Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1); // restarted by the system
 		runServices();
 		waitOff(() -> downloaded(book) == 4);
 		BookListAdapter adapter = (BookListAdapter) ((ListView) shelf.findViewById(R.id.booklist)).getAdapter();
@@ -141,7 +153,12 @@ public class BookshelfTest extends AppTestCase {
 
 		book.addBookMark(context, 20, 1, 0, "第二章 远行,第0页");
 		shadowOf(longPress(shelf)).clickOnItem(0);
-		waitUntil(() -> new BookOperation(context).queryById(book.getId()) == null);
+		waitOff(() -> new BookOperation(context).queryById(book.getId()) == null);
+		Thread.sleep(100); // the delete thread's last steps
+		moveList(shelf.findViewById(R.id.booklist));
+		ShadowLooper.idleMainLooper();
+		BookListAdapter shown = (BookListAdapter) ((ListView) shelf.findViewById(R.id.booklist)).getAdapter();
+		assertTrue(shown.getBooks().stream().noneMatch(item -> item.book != null && item.book.getId() == book.getId()));
 		assertFalse(new File(SystemConfig.getBookDir() + book.getId()).exists());
 		assertEquals(0, chapters(book).size());
 		assertEquals(0, new BookMarkOperation(context).queryByUrlAndType(book.getUrl(), 1).size());
@@ -155,7 +172,9 @@ public class BookshelfTest extends AppTestCase {
 		String list3 = new String(TestSite.read("/book/1/list3.html"), "UTF-8");
 		TestSite.put("/book/1/list3.html", list3.replace("</a></div>", "</a><a href=\"5.html\">第五章 新章</a></div>").getBytes("UTF-8"));
 		chapterPage("/book/1/5.html", "第五章 新章");
-		final BookListActivity shelf = shelf();
+		long timers = timerThreads();
+		ActivityController<BookListActivity> screen = show(Robolectric.buildActivity(BookListActivity.class));
+		final BookListActivity shelf = screen.get();
 		final ListView list = (ListView) shelf.findViewById(R.id.booklist);
 		waitUntil(() -> list.getChildAt(0).findViewById(R.id.update).getVisibility() == View.VISIBLE);
 		list.getChildAt(0).findViewById(R.id.update).performClick();
@@ -172,6 +191,8 @@ public class BookshelfTest extends AppTestCase {
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		runServices();
 		waitUntil(() -> downloaded(book) == 6);
+		screen.pause().stop().destroy();
+		waitOff(() -> timerThreads() == timers); // its update check has ended
 	}
 
 	@Test
@@ -188,5 +209,14 @@ public class BookshelfTest extends AppTestCase {
 		waitUntil(() -> downloaded(book) == 4);
 		assertTrue(chapters(book).get(0).getChapterId() != first);
 		assertTrue(new File(SystemConfig.getBookDir() + book.getId() + "/cover").exists());
+
+		Book stored = new BookOperation(context).queryById(book.getId());
+		stored.setListUrl(stored.getListUrl().replace("127.0.0.1", "localhost")); // a host the backend has no rules for
+		new BookOperation(context).update(stored);
+		shelf = shelf();
+		shadowOf(longPress(shelf)).clickOnItem(3);
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		runServices();
+		waitUntil(() -> "测试小说没有章节需要更新".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -3,6 +3,7 @@ package com.solleto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,21 @@ public class FavouritesTest extends AppTestCase {
 		Book formatted = new BookOperation(favs).queryByDownloadUrl(TestSite.url("/fbook/book.xml"));
 		assertEquals(2, new ChapterOperation(favs).queryChapterByBook(formatted.getId()).size());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		// its download, with a chapter the site has lost, still ends
+		new ChapterOperation(favs).deleteByBookId(formatted.getId());
+		new BookOperation(favs).delete(formatted);
+		String list = new String(TestSite.read("/fbook/list.xml"), "UTF-8");
+		TestSite.put("/fbook/list.xml", list.replace("</List>", "<Chapter><name>丢失的章</name><id>103</id><vip>0</vip>"
+				+ "<url>{base}/fbook/3.txt</url></Chapter></List>").getBytes("UTF-8"));
+		press(favs, 0, R.id.btndown);
+		waitUntil(() -> toast("已添加到列表"));
+		final Book lost = new BookOperation(favs).queryByDownloadUrl(TestSite.url("/fbook/book.xml"));
+		runServices();
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+				String.valueOf(i.getStringExtra("id")).startsWith(lost.getId() + "_")
+						&& i.getIntExtra("totalsize", 0) == 3 && i.getIntExtra("downloadedsize", 0) == 3));
+		assertEquals(2, BookshelfTest.downloaded(lost));
 	}
 
 	@Test
@@ -125,13 +141,14 @@ public class FavouritesTest extends AppTestCase {
 		index.findViewById(R.id.btnread).performClick();
 		assertEquals(ReadActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
 
-		index.findViewById(R.id.btnaddfav).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("登录"));
+		Thread favourite = requester("fav.bookapp.example", () -> index.findViewById(R.id.btnaddfav).performClick(),
+				() -> ShadowAlertDialog.getLatestAlertDialog() != null
+						&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("登录"));
+		assertNotNull(favourite);
+		assertNotSame("the request leaves the UI thread free", Thread.currentThread(), favourite);
 		signIn("indexer");
 		index.findViewById(R.id.btnaddfav).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(toast("成功收藏"));
+		waitUntil(() -> toast("成功收藏"));
 
 		index.findViewById(R.id.btnlistdown).performClick();
 		waitUntil(() -> toast("目录已下载"));

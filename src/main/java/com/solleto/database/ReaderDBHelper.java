@@ -80,14 +80,16 @@ public class ReaderDBHelper extends SQLiteOpenHelper {
      * 关闭链接
      */
     public void close() {
-    	// This also nulls both static instances, so the next get call builds a fresh helper. The
-    	// other instance's open db is not closed here.
+    	// Only this helper's static reference is dropped, so the next get call builds a fresh one;
+    	// the other helper keeps its open db, which it goes on serving.
     	if (null != db) {
     		db.close();
     		db = null;
     	}
-    	readerDBHelper = null;
-    	writerDBHelper = null;
+    	if (readerDBHelper == this)
+    		readerDBHelper = null;
+    	if (writerDBHelper == this)
+    		writerDBHelper = null;
     }
     
     @Override

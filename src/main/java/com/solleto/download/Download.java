@@ -47,11 +47,14 @@ public abstract class Download extends Thread implements Serializable {
 	
 	@Override
 	public void run() {
-		// Exceptions from startDownload are only logged, and no status is broadcast for them.
+		// A download that fails ends with what it stored: its status then lets DownloadService drop
+		// it, so that the same download can be asked for again.
 		try{
 			startDownload();
 		}catch (Exception e) {
 			e.printStackTrace();
+			setTotalSize(getDownloadedSize());
+			notifyStatus(0, null);
 		}
 	}
 	

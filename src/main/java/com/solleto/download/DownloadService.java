@@ -51,6 +51,10 @@ public class DownloadService extends Service {
 
 	@SuppressWarnings("deprecation")
 	public void onStart(Intent intent,int startId){
+		// A service the system restarts after its process was killed gets no intent.
+		if(intent == null){
+			return;
+		}
 		if(STARTDOWNLOAD.equals(intent.getAction())){
 			Download extratDownload = (Download) intent.getSerializableExtra("download");
 	        extratDownload.setContext(this);

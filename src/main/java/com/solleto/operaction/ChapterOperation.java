@@ -144,6 +144,8 @@ public class ChapterOperation {
                 .query("chapter", null, selection, selectionArgs, null, null, orderBy);
         if (cursor != null && cursor.moveToNext()) {
             chapter = getChapterByCursor(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return chapter;
@@ -162,6 +164,8 @@ public class ChapterOperation {
                 .query("chapter", null, selection, selectionArgs, null, null, orderBy);
         if (cursor != null && cursor.moveToNext()) {
             chapter = getChapterByCursor(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return chapter;
@@ -169,13 +173,15 @@ public class ChapterOperation {
 
     public Chapter queryChapterByCid(String cid) {
         Chapter chapter = null;
-        String selection = "";
+        String selection = "_id=?";
         String[] selectionArgs = new String[]{cid};
         String orderBy = "[order] DESC";
         Cursor cursor = dbHelper
                 .query("chapter", null, selection, selectionArgs, null, null, orderBy);
         if (cursor != null && cursor.moveToNext()) {
             chapter = getChapterByCursor(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return chapter;
@@ -193,6 +199,8 @@ public class ChapterOperation {
                 .query("chapter", null, selection, selectionArgs, null, null, orderBy);
         if (cursor != null && cursor.moveToNext()) {
             chapter = getChapterByCursor(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return chapter;
@@ -201,7 +209,7 @@ public class ChapterOperation {
     public ArrayList<Chapter> queryVipChapter(int bookid) {
         ArrayList<Chapter> chapters = new ArrayList<Chapter>();
         String selection = "bid=? and is_vip=?";
-        String[] selectionArgs = new String[]{String.valueOf(bookid), String.valueOf(1)};
+        String[] selectionArgs = new String[]{String.valueOf(bookid), String.valueOf(true)};
         String orderBy = "[order] ASC";
         Cursor cursor = dbHelper
                 .query("chapter", null, selection, selectionArgs, null, null, orderBy);

@@ -168,6 +168,9 @@ public class Download extends com.solleto.download.Download {
 		                	}
 		                } catch (Exception e) {  
 		                    e.printStackTrace();  
+		                    // The chapter stays not downloaded but still counts, so the download
+		                    // ends; status 0 names no chapter.
+		                    downloadFinish(0,null);
 		                }  
 		            }  
 		        });  

@@ -45,9 +45,11 @@ public class ReDownload extends Download{
 			setTotalSize(chapters.size());
 			setChapters(chapters);
 		} catch (Exception e) {
-			// Any failure marks the download finished; if it fails before line 38, both sizes keep
-			// their previous values.
-			setDownloadedSize(getTotalSize());
+			// A failure leaves nothing to download, as UpdateDownload's does, rather than a
+			// finished download of chapters that were never stored.
+			e.printStackTrace();
+			setDownloadedSize(0);
+			setTotalSize(0);
 		}
 	};
 	

@@ -54,11 +54,14 @@ public class ExportUtil {
 					zos.putNextEntry(node);
 					FileInputStream is = new FileInputStream(file);
 					byte[] byBuff = new byte[1024 * 4];   
+					try {
 		            int bytesRead = 0;   
 		            while ((bytesRead = is.read(byBuff,0, byBuff.length)) > 0) {   
 		                zos.write(byBuff,0, bytesRead);   
 		            }  
-		            is.close();
+					} finally {
+						is.close();
+					}
 					zos.closeEntry();
 				}
 				return getFileName();

@@ -67,6 +67,14 @@ public class ImportUtil {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// closing the archive closes every entry stream it handed out
+				try {
+					if (zf != null)
+						zf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -271,6 +279,8 @@ public class ImportUtil {
 					out.write(bs, 0, bs.length);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// no chapter file, so the chapter is not downloaded
+					flag = false;
 				} finally {
 					if (out != null) {
 						try {

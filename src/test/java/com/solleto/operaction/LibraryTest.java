@@ -81,6 +81,18 @@ public class LibraryTest extends AppTestCase {
 	}
 
 	@Test
+	public void storedChaptersAreFoundByIdAndByTheVipFlag() {
+		Book book = store("a", "b");
+		Chapter vip = chapters.queryChapterByBook(book.getId()).get(1);
+		vip.setIsVip(true);
+		chapters.update(vip);
+		assertEquals("b", chapters.queryChapterByCid(String.valueOf(vip.getChapterId())).getChapterName());
+		ArrayList<Chapter> vips = chapters.queryVipChapter(book.getId());
+		assertEquals(1, vips.size());
+		assertEquals("b", vips.get(0).getChapterName());
+	}
+
+	@Test
 	public void lastReadPlaceAndBookmarksAreKeptPerBook() {
 		Book book = store("a", "b", "c");
 		book.loadChapters(context);
