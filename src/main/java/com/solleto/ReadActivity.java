@@ -485,6 +485,7 @@ public class ReadActivity extends Activity {
 						try {
 							pv.goChapter(position);
 						} catch (Exception e) {
+							TispToastFactory.getToast(ReadActivity.this, "翻页失败").show();
 						}
 						dialog.dismiss();
 					}
@@ -517,6 +518,12 @@ public class ReadActivity extends Activity {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					final ArrayList<BookMark> list = book.getBookMarks(getApplicationContext());
+					// Bookmarks past the current chapter list are left out, so that a list
+					// position names the same bookmark as its item.
+					for (int j = list.size() - 1; j >= 0; j--) {
+						if (book.getChapters().size() <= list.get(j).getChapterOrder())
+							list.remove(j);
+					}
 					String[] items = new String[list.size()];
 					int i = 0;
 					for (BookMark b : list) {

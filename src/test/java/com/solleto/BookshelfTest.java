@@ -127,7 +127,7 @@ public class BookshelfTest extends AppTestCase {
 		book.loadChapters(context);
 		book.addBookMark(context, 20, 1, 0, "第二章 远行,第0页");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		book.addBookMark(context, 20, 2, 0, "第三章 插图,第0页");
+		book.addBookMark(context, 30, 2, 0, "第三章 插图,第0页"); // at another font than the reader's
 		BookListActivity shelf = shelf();
 
 		shadowOf(longPress(shelf)).clickOnItem(1);
@@ -142,6 +142,9 @@ public class BookshelfTest extends AppTestCase {
 		ReadActivity reader = show(Robolectric.buildActivity(ReadActivity.class, shadowOf(marks).getNextStartedActivity())).get();
 		waitUntil(() -> ReaderTest.adapter(reader) != null && ReaderTest.settled(reader));
 		assertEquals(2, ReaderTest.adapter(reader).getCurrentOrder());
+		int atBookmark = ReaderTest.adapter(reader).getCurrent().page.getWidth();
+		ReaderTest.adapter(reader).goChapter(2, 0);
+		assertEquals("laid out at the reader's font", ReaderTest.adapter(reader).getCurrent().page.getWidth(), atBookmark);
 
 		shadowOf(longPress(shelf)).clickOnItem(5);
 		Activity manage = Robolectric.buildActivity(ManageBookMarkActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,11 +28,13 @@ import com.solleto.operaction.BookOperation;
 import com.solleto.operaction.ChapterOperation;
 import com.solleto.pojo.BookMark;
 import com.solleto.read.Book;
+import com.solleto.read.RemoteChapter;
 import com.solleto.reader.TextPager;
 import com.solleto.util.DisplayUtil;
 import com.solleto.view.PageView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -207,6 +211,21 @@ public class ReaderTest extends AppTestCase {
 	}
 
 	@Test
+	public void chapterOpenedFromALaterListPageTakesItsPlaceAsTheListArrives() throws Exception {
+		Book book = new Book();
+		book.setType(1);
+		book.setListUrl(TestSite.url("/book/1/list.html"));
+		RemoteChapter opened = new RemoteChapter();
+		opened.setUrl(TestSite.url("/book/1/4.html"));
+		PageAdapter adapter = new PageAdapter(RuntimeEnvironment.getApplication(), book, opened, 480, 800);
+		adapter.loadList(new Handler(Looper.getMainLooper()));
+		assertEquals(4, book.getChapters().size());
+		for (int i = 0; i < 4; i++)
+			assertEquals(i, book.getChapters().get(i).getOrder());
+		assertEquals(3, adapter.getCurrentOrder());
+	}
+
+	@Test
 	public void vipChapterWithNoKeyShowsItsNotice() throws Exception {
 		ReadActivity reader = open(intent("url", TestSite.url("/fbook/index.html"))).get();
 		assertEquals("序章", title(reader));
@@ -231,11 +250,21 @@ public class ReaderTest extends AppTestCase {
 		menu(reader, "加书签");
 		assertEquals("成功添加书签", ShadowToast.getTextOfLatestToast());
 		chooseChapter(reader, 2);
-		menu(reader, "书签");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		final PageAdapter adapter = adapter(reader);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		stored.addBookMark(reader, adapter.getFont(), 2, 0, "第三章 插图,第0页");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		stored.addBookMark(reader, adapter.getFont(), 9, 0, "第十章,第0页"); // past the chapter list
+		chooseChapter(reader, 1);
+
+		menu(reader, "书签");
+		assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitUntil(() -> adapter.getCurrentOrder() == 2 && settled(reader));
+		menu(reader, "书签");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		waitUntil(() -> adapter.getCurrentOrder() == 0 && settled(reader));
-		assertEquals(1, stored.getBookMarks(reader).size());
+		assertEquals(3, stored.getBookMarks(reader).size());
 	}
 
 	@Test

@@ -291,7 +291,8 @@ public class PageAdapter {
 			handler.sendEmptyMessage(0);
 		}
 		ArrayList<Chapter> chapters = book.getChapters();
-		int order = chapters.size();
+		// The opened chapter, while it sits last until its place is found, is not counted.
+		int order = isInList ? chapters.size() : chapters.size() - 1;
 		String listUrl = book.getNextListUrl();
 		while(listUrl.length()>0){
 			try{
@@ -384,6 +385,8 @@ public class PageAdapter {
 	
 	private boolean isPreLoad = false;
 	public void startPreLoad(){
+		// On before the thread starts, so that its loop runs and the next chapter is queued.
+		isPreLoad = true;
 		if (this.chapterOrder + 1 < book.getChapters().size() && isPreLoad){
 			synchronized (preloadList) {
 				preloadList.add(this.chapterOrder + 1);
@@ -403,8 +406,13 @@ public class PageAdapter {
 						}
 					}
 					if (toLoadChapterOrder >= 0){
-							// Loading happens outside the lock so callers can keep queuing.
-							PageAdapter.this.book.getChapters().get(toLoadChapterOrder).load();
+							// Loading happens outside the lock so callers can keep queuing; the
+							// chapter is taken under loadList's lock, which may be inserting.
+							Chapter toLoad;
+							synchronized (PageAdapter.this.book.getChapters()) {
+								toLoad = PageAdapter.this.book.getChapters().get(toLoadChapterOrder);
+							}
+							toLoad.load();
 					}
 					try{
 						sleep(10);
@@ -415,7 +423,6 @@ public class PageAdapter {
 			}
 		};
 		thread.start();
-		isPreLoad = true;
 	}
 	
 	public void stopPreLoad(){

@@ -109,14 +109,15 @@ public class ConditionParseFlow extends ParseFlow
 			parser.dispose();
 			flow.setParseFlowClient(this.client);
 			flow.work(url, flowName, page, isRecurse,iscache);
-			if (this.isRoot)
-			{
-				this.client.onFlowEnd(url, flowName);
-			}
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		// Fires even after an exception above, as ParseFlow's does.
+		if (this.isRoot)
+		{
+			this.client.onFlowEnd(url, flowName);
 		}
 	}
 

@@ -237,6 +237,11 @@ public class ParseFlow
 			for (String key : this.redirectRules)
 			{
 				String curl = result.get(key);
+				// A rule that found nothing, or keeps a list, gives no single link to follow.
+				if (curl == null)
+				{
+					continue;
+				}
 				if (!curl.startsWith("http://"))
 				{
 					curl = new URL(new URL(url), curl).toString();
@@ -244,6 +249,11 @@ public class ParseFlow
 				// The target is handled by its own host's rule set, using a fresh clone of the
 				// matching flow.
 				ParseRule redirectRule = ParseRule.getParseRule(curl);
+				// A host with no rule set has no flow to follow.
+				if (redirectRule == null)
+				{
+					continue;
+				}
 				String reFlowName = redirectRule.getFlowName(curl);
 				ParseFlow flow = redirectRule.getFlow(reFlowName);
 				if (flow != null)

@@ -26,7 +26,9 @@ public class Parser
 					this.encode, "",iscache) : page;
 			ParseRule rule = ParseRule.getParseRule(url);
 			com.solleto.util.Parser parser = new com.solleto.util.Parser(s);
-
+			// released whatever happens, since the next Parser waits for it
+			try
+			{
 			for (String name : ruleNames)
 			{
 				String[] ss = parser.eval(rule.getRule(name).getRule());
@@ -37,7 +39,11 @@ public class Parser
 				}
 				rst.put(name, values);
 			}
-			parser.dispose();
+			}
+			finally
+			{
+				parser.dispose();
+			}
 			return rst;
 		}
 		catch (Exception ex)

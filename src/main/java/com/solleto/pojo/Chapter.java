@@ -7,8 +7,10 @@ import com.solleto.util.XML;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -151,8 +153,8 @@ public class Chapter extends com.solleto.read.Chapter {
 				}
 			} else {
 				// For non-zero types, path holds a comma-separated list of image paths rather than
-				// a single text file.
-				if (path.length() > 0)
+				// a single text file; a chapter not stored yet has none.
+				if (path != null && path.length() > 0)
 					images = path.split(",");
 			}
 		} catch (FileNotFoundException e) {
@@ -213,9 +215,10 @@ public class Chapter extends com.solleto.read.Chapter {
 		sbXml.append("<path>" + getPath() + "</path>");
 		sbXml.append("</Chapter>");
 		File file = new File(SystemConfig.getBookDir() + bookId + "/" + id + ".xml");
-		FileWriter fw = null;
+		Writer fw = null;
 		try {
-			fw = new FileWriter(file, false);
+			// in the utf-8 the declaration names, whatever the platform's charset
+			fw = new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8");
 			fw.write(sbXml.toString());
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -82,10 +82,11 @@ public abstract class Chapter implements Serializable{
 		return this.bookUrl;
 	}
 	/**
-	 * Loads at most once until release. A second caller polls every 100 ms while the first is
-	 * loading. onLoad failures are not seen here, so a failed load still counts as loaded.
+	 * Loads at most once until release. A second caller waits for the first to finish, as the
+	 * method is synchronized. onLoad failures are not seen here, so a failed load still counts as
+	 * loaded.
 	 */
-	public void load(){
+	public synchronized void load(){
 		if(loadStatus==2) return;
 		while(loadStatus==1){
 			try {

@@ -8,7 +8,7 @@ import org.apache.thrift.transport.TTransport;
 
 /**
  * Each call opens its own Thrift socket to server:port with the binary protocol and closes it
- * afterwards.
+ * afterwards, whether the call succeeds or not.
  */
 public class ReaderHelperClient {
 	/**
@@ -18,63 +18,75 @@ public class ReaderHelperClient {
 	public static int port=7911;
 	public static String formatBookUrl(String url){
 		String rst="";
+		TTransport transport = null;
 		try {
-			 TTransport transport;
 			 transport = new TSocket(server,port);
 			 TProtocol protocol = new TBinaryProtocol(transport);
 			 ReadHelper.Client client=new ReadHelper.Client(protocol);
 			 transport.open();
 			 rst=client.formatBookUrl(url);
-			 transport.close();
 		} catch (TException e) {
 			e.printStackTrace();
+		} finally {
+			// closed after a failed call too
+			if (transport != null)
+				transport.close();
 		}
 		// Only this call trims its result. A TException yields "".
 		return rst.trim();
 	}
 	public static String indexDownload(String url){
 		String rst="";
+		TTransport transport = null;
 		try {
-			 TTransport transport;
 			 transport = new TSocket(server,port);
 			 TProtocol protocol = new TBinaryProtocol(transport);
 			 ReadHelper.Client client=new ReadHelper.Client(protocol);
 			 transport.open();
 			 rst=client.indexDownload(url);
-			 transport.close();
 		} catch (TException e) {
 			e.printStackTrace();
+		} finally {
+			// closed after a failed call too
+			if (transport != null)
+				transport.close();
 		}
 		// A TException yields "" rather than null, here and in the calls below.
 		return rst;
 	}
 	public static String getParseRule(String url){
 		String rst="";
+		TTransport transport = null;
 		try {
-			 TTransport transport;
 			 transport = new TSocket(server,port);
 			 TProtocol protocol = new TBinaryProtocol(transport);
 			 ReadHelper.Client client=new ReadHelper.Client(protocol);
 			 transport.open();
 			 rst=client.getParseRule(url);
-			 transport.close();
 		} catch (TException e) {
 			e.printStackTrace();
+		} finally {
+			// closed after a failed call too
+			if (transport != null)
+				transport.close();
 		}
 		return rst;
 	}
 	public static String makeBook(String url){
 		String rst="";
+		TTransport transport = null;
 		try {
-			 TTransport transport;
 			 transport = new TSocket(server,port);
 			 TProtocol protocol = new TBinaryProtocol(transport);
 			 ReadHelper.Client client=new ReadHelper.Client(protocol);
 			 transport.open();
 			 rst=client.makeBook(url);
-			 transport.close();
 		} catch (TException e) {
 			e.printStackTrace();
+		} finally {
+			// closed after a failed call too
+			if (transport != null)
+				transport.close();
 		}
 		return rst;
 	}

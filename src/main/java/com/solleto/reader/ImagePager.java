@@ -32,7 +32,7 @@ public class ImagePager extends Pager
 
 	/**
 	 * Lays out at the size for the given font, then maps the index into the current font's layout
-	 * with change().
+	 * with change(), and leaves the resizer at the current font's size.
 	 */
 	@Override
 	public int transform(int font, int index) {
@@ -42,7 +42,7 @@ public class ImagePager extends Pager
 				(int)(getHeight() * fontToScale(font)), true);
 		int newIndex = resizer.change((int)(getWidth() *fontToScale(getFont())),
 				(int)(getHeight() * fontToScale(getFont())), index);
-		resizer.setSize(_width, _height, true);
+		resizer.setSize((int)(_width * fontToScale(getFont())), (int)(_height * fontToScale(getFont())), true);
 
 		return newIndex;
 	}

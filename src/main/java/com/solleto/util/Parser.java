@@ -16,7 +16,7 @@ public class Parser {
 	 * Only one Parser may be live in the process at a time. The constructor blocks until the
 	 * previous one is disposed or finalized.
 	 */
-	private static boolean token = false;
+	private static volatile boolean token = false;
 
 	private boolean parsed;
 
@@ -44,8 +44,12 @@ public class Parser {
 	public void dispose() {
 		if (!this.disposed) {
 			this.disposed = true;
-			this.release();
-			Parser.freeToken();
+			try {
+				this.release();
+			} finally {
+				// freed even when release fails, or every later Parser would wait for ever
+				Parser.freeToken();
+			}
 		}
 	}
 
@@ -62,7 +66,7 @@ public class Parser {
 
 	/**
 	 * Polls every 10 ms while holding the class lock. freeToken is not synchronized, so it can
-	 * still release the token.
+	 * still release the token; the token is volatile, so the poll sees it.
 	 */
 	public static synchronized boolean waitToken() {
 		while (Parser.token) {

@@ -81,7 +81,7 @@ public class LibraryTest extends AppTestCase {
 	}
 
 	@Test
-	public void storedChaptersAreFoundByIdAndByTheVipFlag() {
+	public void storedChaptersAreFoundByIdAndByTheVipFlagAndLoadBeforeTheirFiles() {
 		Book book = store("a", "b");
 		Chapter vip = chapters.queryChapterByBook(book.getId()).get(1);
 		vip.setIsVip(true);
@@ -90,6 +90,12 @@ public class LibraryTest extends AppTestCase {
 		ArrayList<Chapter> vips = chapters.queryVipChapter(book.getId());
 		assertEquals(1, vips.size());
 		assertEquals("b", vips.get(0).getChapterName());
+
+		RemoteChapter read = new RemoteChapter(); // an image chapter read online, then stored
+		read.setType(1);
+		Chapter copy = new Chapter(read);
+		copy.load();
+		assertNull(copy.getImages());
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.solleto.AppTestCase;
 import com.solleto.TestSite;
+import com.solleto.parse.ParseFlow;
+import com.solleto.parse.ParseFlowClient;
+import com.solleto.parse.ParseRule;
 import com.solleto.parse.RemoteParser;
 import com.solleto.pojo.Download;
 import com.solleto.read.Book;
@@ -18,6 +21,7 @@ import com.solleto.util.Parser;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -69,6 +73,35 @@ public class SiteReadingTest extends AppTestCase {
 		assertEquals("第一章 开始|第二章 远行|", names(book.getChapters()));
 		assertEquals(TestSite.url("/book/1/2.html"), book.getChapters().get(1).getUrl());
 		assertEquals(TestSite.url("/book/1/list2.html"), book.getNextListUrl());
+	}
+
+	@Test
+	public void redirectsThatLeadNowhereLeaveTheChildLinksFollowed() throws Exception {
+		// ListUrl finds nothing on a list page; BookUrl is sent to a host the backend has no
+		// rules for; NextListUrl is a child link.
+		ParseRule rule = new ParseRule();
+		rule.loadXml("<ParseRule><Rules><ChapterName><Node><Type>1</Type></Node></ChapterName>"
+				+ "<ListUrl><Node><Type>0</Type></Node></ListUrl><NextListUrl><Node><Type>0</Type></Node></NextListUrl>"
+				+ "<BookUrl><Node><Type>0</Type><Replaces><Replace>^.*$|||http://localhost/1.html</Replace></Replaces></Node></BookUrl>"
+				+ "</Rules><Flows><ListPage><Flow><Rules>ChapterName,ListUrl,BookUrl,NextListUrl</Rules>"
+				+ "<RedirectRules>ListUrl,BookUrl</RedirectRules>"
+				+ "<Links><NextListUrl><Flow><Rules>ChapterName</Rules></Flow></NextListUrl></Links></Flow></ListPage></Flows></ParseRule>");
+		ParseFlow flow = rule.getFlow("ListPage");
+		final ArrayList<String> pages = new ArrayList<String>();
+		flow.setParseFlowClient(new ParseFlowClient() {
+			public void onFlowStart(String url, String flowName) {
+			}
+
+			public void onFlowPageEnd(String url, String flowName, HashMap<String, String> result,
+					HashMap<String, String[]> arrResult) {
+				pages.add(url);
+			}
+
+			public void onFlowEnd(String url, String flowName) {
+			}
+		});
+		flow.work(TestSite.url("/book/1/list.html"), "ListPage");
+		assertEquals(Arrays.asList(TestSite.url("/book/1/list.html"), TestSite.url("/book/1/list2.html")), pages);
 	}
 
 	@Test
