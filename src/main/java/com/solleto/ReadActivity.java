@@ -527,11 +527,7 @@ public class ReadActivity extends Activity {
 					String[] items = new String[list.size()];
 					int i = 0;
 					for (BookMark b : list) {
-						// Only bookmarks whose chapter order lies within the current chapter list
-						// get a summary.
-						if (book.getChapters().size() > b.getChapterOrder()) {
-							items[i++] = b.getSummay();
-						}
+						items[i++] = b.getSummay();
 					}
 					if (items.length == 0) {
 						TispToastFactory.getToast(ReadActivity.this, "这本书没有书签").show();

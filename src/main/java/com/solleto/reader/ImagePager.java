@@ -32,17 +32,14 @@ public class ImagePager extends Pager
 
 	/**
 	 * Lays out at the size for the given font, then maps the index into the current font's layout
-	 * with change(), and leaves the resizer at the current font's size.
+	 * with change(), which leaves the resizer at the current font's size.
 	 */
 	@Override
 	public int transform(int font, int index) {
-		int _width = getWidth();
-		int _height = getHeight();
 		resizer.setSize((int)(getWidth() *fontToScale(font)),
 				(int)(getHeight() * fontToScale(font)), true);
 		int newIndex = resizer.change((int)(getWidth() *fontToScale(getFont())),
 				(int)(getHeight() * fontToScale(getFont())), index);
-		resizer.setSize((int)(_width * fontToScale(getFont())), (int)(_height * fontToScale(getFont())), true);
 
 		return newIndex;
 	}

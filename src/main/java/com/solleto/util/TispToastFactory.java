@@ -13,7 +13,8 @@ public class TispToastFactory {
 	private static String text = null;
 
 	/**
-	 * Shares one Toast, made with the application context so that no screen is kept alive by it. The same text returns the existing toast, cancelled first below SDK 14.
+	 * Shares one Toast, made with the application context so that no screen is kept alive by it.
+	 * The same text returns the existing toast, cancelled first below SDK 14.
 	 * New text replaces it. A null text is stored as "" but still passed to makeText.
 	 */
 	public static Toast getToast(Context context,String text) {
