@@ -352,6 +352,7 @@ public class ReadActivity extends Activity {
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									handler.obtainMessage(2, "加载失败").sendToTarget();
 								}
 							}
 						}

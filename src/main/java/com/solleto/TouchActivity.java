@@ -76,6 +76,8 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
 	private TabHost tabs;
 	private int tabindex;
 	private ArrayList<TabHost.TabSpec> specs;
+	/*every tab's page, destroyed with the activity*/
+	private ArrayList<MyWebView> webViews=new ArrayList<MyWebView>();
 	private HorizontalScrollView tabScroller;
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -291,7 +293,9 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
 	@Override
 	public void finish() {
 		super.finish();
-		webView.destroy();
+		for(MyWebView view:webViews){
+			view.destroy();
+		}
 	}
     //ViewGroup it has lefter,content,and righter.
     class MyRelativeLayout extends RelativeLayout{
@@ -685,6 +689,7 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
 		// Each tab gets its own page. The field points at the newest one until onTabChanged sets
 		// it to the current tab.
 		webView=new MyWebView(this);
+		webViews.add(webView);
         webView.requestFocus();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

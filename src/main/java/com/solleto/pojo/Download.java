@@ -247,7 +247,8 @@ public class Download extends com.solleto.download.Download {
 	
 	/**
 	 * Writes to bookDir/book_id/chapter_id in the platform default charset, replacing earlier
-	 * content. mkdir creates one level only. The path is returned even when writing failed.
+	 * content. mkdir creates one level only. A failed write throws, so the chapter is not marked
+	 * downloaded.
 	 */
 	public static String saveText(int book_id,int chapter_id,String data){
 		String path ;
@@ -274,15 +275,15 @@ public class Download extends com.solleto.download.Download {
 			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
 			out.write(data);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			try {
 				if(out!=null)
 					out.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		
@@ -357,15 +358,15 @@ public class Download extends com.solleto.download.Download {
 			out = new FileOutputStream(file);
 			out.write(data);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			try {
 				if(out!=null)
 					out.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		

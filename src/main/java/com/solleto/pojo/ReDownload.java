@@ -14,15 +14,12 @@ import java.util.ArrayList;
 public class ReDownload extends Download{
 	
 	/**
-	 * Re-downloads a book from scratch: clears stored chapters, refetches the chapter list, stores
-	 * it again and makes every chapter part of the download.
+	 * Re-downloads a book from scratch: refetches the chapter list, clears stored chapters, stores
+	 * the list again and makes every chapter part of the download.
 	 */
 	public void init(Context context){
 		try {
 			Book book=getBook();
-			// Runs before the list is fetched, so a failed fetch still leaves the old chapters
-			// removed.
-			deleteBook(book);
 			LoadListResult resultlist=null;
 			if(book.getType()==1){
 				resultlist=loadUnFormatChapterList(book.getListUrl());
@@ -33,6 +30,14 @@ public class ReDownload extends Download{
 			}else{
 				resultlist=loadFormatChapterList(book.getListUrl());
 			}
+			// The old chapters go only once a new list has come; an unreachable list gives none
+			// and leaves the book as it was, with nothing to download.
+			if(resultlist.chapters.isEmpty()){
+				setDownloadedSize(0);
+				setTotalSize(0);
+				return;
+			}
+			deleteBook(book);
 			book.setUpdateUrl(resultlist.updateUrl);
 			book.setUpdateSize(HttpUtil.getLength(resultlist.updateUrl));
 			BookOperation bookOpr=new BookOperation(context);

@@ -21,9 +21,10 @@ public class Parser {
 	private boolean parsed;
 
 	public Parser(String html) {
-		Parser.waitToken();
-		this.disposed = false;
-		this.parsed =  this.load(html);
+		// An interrupted wait holds no token, so the parser starts disposed and frees none.
+		this.disposed = !Parser.waitToken();
+		if (!this.disposed)
+			this.parsed =  this.load(html);
 	}
 
 	public boolean getParsed() {
@@ -66,14 +67,16 @@ public class Parser {
 
 	/**
 	 * Polls every 10 ms while holding the class lock. freeToken is not synchronized, so it can
-	 * still release the token; the token is volatile, so the poll sees it.
+	 * still release the token; the token is volatile, so the poll sees it. An interrupt ends the
+	 * wait with false and leaves the thread interrupted.
 	 */
 	public static synchronized boolean waitToken() {
 		while (Parser.token) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 		Parser.token = true;
