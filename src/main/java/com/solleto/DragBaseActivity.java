@@ -39,53 +39,53 @@ public class DragBaseActivity extends Activity {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			x = (int) event.getX();
 		}
-		int a=0,b=0;
+		int maxLeft=0,maxRight=0;
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			
 			WindowManager windowManager = (WindowManager) this
 					.getSystemService(Context.WINDOW_SERVICE);
 			int screenwidth = windowManager.getDefaultDisplay().getWidth();
 
-			// a: 向左可拖动的最大距离, b: 向右可拖动的最大距离
+			// 向左、向右可拖动的最大距离
 			if (currentView.getId() == leftView.getId()) {
-				a = 90;
-				b = 0;
+				maxLeft = 90;
+				maxRight = 0;
 				
 			} else if (currentView.getId() == centerView.getId()) {
-				a = 48;
-				b = 48;
+				maxLeft = 48;
+				maxRight = 48;
 			} else {
 				
-				a = 0;
-				b = 90;
+				maxLeft = 0;
+				maxRight = 90;
 			}
 			// Distance from the ACTION_DOWN point. Example: down at 100 and now at 130 gives 30;
-			// from the center pane (b = 48) the layout follows, but at 148 the move is swallowed.
-			int xx = (int) event.getX() - x;
+			// from the center pane (maxRight = 48) the layout follows, but at 148 the move is
+			// swallowed.
+			int offset = (int) event.getX() - x;
 			// Moves at or past the limit return without relayout, so the panes stay where the last
 			// in-range move left them.
-			if (xx > 0 && xx >= b) {
+			if (offset > 0 && offset >= maxRight) {
 				return true;
-			} else if (xx < 0 && Math.abs(xx) >= a) {
+			} else if (offset < 0 && Math.abs(offset) >= maxLeft) {
 				return true;
 			} else {
 			
 			LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(
 					leftView.getWidth(), leftView.getHeight());
-			// -1 is MATCH_PARENT.
-			l1.height = -1;
-			l1.leftMargin = leftmargin + xx;
+			l1.height = LinearLayout.LayoutParams.MATCH_PARENT;
+			l1.leftMargin = leftmargin + offset;
 			l1.width = leftView.getWidth();
 			leftView.setLayoutParams(l1);
 			LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(
 					screenwidth, centerView.getHeight());
-			l2.height = -1;
+			l2.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			l2.leftMargin = 0;
 			l2.width = screenwidth;
 			centerView.setLayoutParams(l2);
 			LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(
 					rightView.getWidth(), rightView.getHeight());
-			l3.height = -1;
+			l3.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			l3.leftMargin = 0;
 			l3.width = rightView.getWidth();
 			rightView.setLayoutParams(l3);
@@ -128,19 +128,19 @@ public class DragBaseActivity extends Activity {
 		if (currentView.getId() == leftView.getId()) {
 			LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(
 					leftView.getWidth(), leftView.getHeight());
-			l1.height = -1;
+			l1.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			l1.leftMargin = 0;
 			l1.width = leftView.getWidth();
 			leftView.setLayoutParams(l1);
 			LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(
 					screenwidth, centerView.getHeight());
-			l2.height = -1;
+			l2.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			l2.leftMargin = 0;
 			l2.width = screenwidth;
 			centerView.setLayoutParams(l2);
 			LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(
 					rightView.getWidth(), rightView.getHeight());
-			l3.height = -1;
+			l3.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			l3.leftMargin = 0;
 			l3.width = rightView.getWidth();
 			rightView.setLayoutParams(l3);
@@ -148,19 +148,19 @@ public class DragBaseActivity extends Activity {
 		} else if (currentView.getId() == centerView.getId()) {
 			LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(
 					leftView.getWidth(), leftView.getHeight());
-			l1.height = -1;
+			l1.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			l1.leftMargin = -leftView.getWidth();
 			l1.width = leftView.getWidth();
 			leftView.setLayoutParams(l1);
 			LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(
 					screenwidth, centerView.getHeight());
-			l2.height = -1;
+			l2.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			l2.leftMargin = 0;
 			l2.width = screenwidth;
 			centerView.setLayoutParams(l2);
 			LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(
 					rightView.getWidth(), rightView.getHeight());
-			l3.height = -1;
+			l3.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			l3.leftMargin = 0;
 			l3.width = rightView.getWidth();
 			rightView.setLayoutParams(l3);
@@ -169,7 +169,7 @@ public class DragBaseActivity extends Activity {
 			// The 48 given here is replaced by leftView's width below.
 			LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(48,
 					leftView.getHeight());
-			l1.height = -1;
+			l1.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			// Shifting by both pane widths pulls everything after the left pane left by the right
 			// pane's width as well.
 			l1.leftMargin = -(leftView.getWidth() + rightView.getWidth());
@@ -177,13 +177,13 @@ public class DragBaseActivity extends Activity {
 			leftView.setLayoutParams(l1);
 			LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(
 					screenwidth, centerView.getHeight());
-			l2.height = -1;
+			l2.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			l2.leftMargin = 0;
 			l2.width = screenwidth;
 			centerView.setLayoutParams(l2);
 			LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(
 					rightView.getWidth(), rightView.getHeight());
-			l3.height = -1;
+			l3.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			l3.leftMargin = 0;
 			l3.width = rightView.getWidth();
 			rightView.setLayoutParams(l3);

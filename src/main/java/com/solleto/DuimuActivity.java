@@ -205,7 +205,7 @@ public class DuimuActivity extends TouchActivity{
 			@Override
 			public void onClick(View arg0) 
 			{
-				url="about:blank";
+				url=BLANK_URL;
 				addTab();
 				webView.loadUrl(url);
 			}
@@ -215,7 +215,7 @@ public class DuimuActivity extends TouchActivity{
 		url = this.getIntent().getStringExtra("goUrl");
 		if (url==null)
 		{
-			url = "about:blank";
+			url = BLANK_URL;
 		}	
 		addTab();
 		webView.loadUrl(url);
@@ -256,9 +256,9 @@ public class DuimuActivity extends TouchActivity{
                 {
                 	webView.goBack();
                 }
-                else if(!url.equals("about:blank"))
+                else if(!url.equals(BLANK_URL))
                 {
-                	webView.loadUrl("about:blank");
+                	webView.loadUrl(BLANK_URL);
                 	webView.clearHistory();
                 }
                 else
@@ -317,7 +317,7 @@ public class DuimuActivity extends TouchActivity{
         if (webView.getUrl() != null)
         {
             url = webView.getUrl();
-            if (webView.getUrl().equals("about:blank"))
+            if (webView.getUrl().equals(BLANK_URL))
             {
             	navView.setVisibility(View.VISIBLE);
             	editText.setText("");
@@ -405,10 +405,10 @@ public class DuimuActivity extends TouchActivity{
 	public void myClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnfavlist:
-			startActivity((new Intent(this, MyFavoriteActivity.class)));
+			startActivity(new Intent(this, MyFavoriteActivity.class));
 			break;
 		case R.id.btnbooklist:
-			startActivity((new Intent(this, BookListActivity.class)));
+			startActivity(new Intent(this, BookListActivity.class));
 			break;
 		case R.id.btnMsg:
 			UMFeedbackService.openUmengFeedbackSDK(this);
@@ -430,7 +430,7 @@ public class DuimuActivity extends TouchActivity{
 		case R.id.btnhome:
 		{
 			webView.clearHistory();
-			url="about:blank";
+			url=BLANK_URL;
 			webView.loadUrl(url);
 			break;
 		}
@@ -548,7 +548,7 @@ public class DuimuActivity extends TouchActivity{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) 
 			{
-				if (url.equals("about:blank"))
+				if (url.equals(BLANK_URL))
 				{
 					webView.stopLoading();
 				}
@@ -1005,23 +1005,23 @@ public class DuimuActivity extends TouchActivity{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode){
-		case 0:
-			if(resultCode==1)
+		case NavView.REQUEST_ADD_NAV:
+			if(resultCode==AddNavActivity.NAV_ADD_SUCCESS)
 				navView.reload();
 			break;
-		case 1:
+		case NavView.REQUEST_NAV_OP:
 			switch(resultCode){
-			case 1:
+			case NavOpActivity.RESULT_DELETED:
 				navView.reload();
 				break;
-			case 2:
+			case NavOpActivity.RESULT_OPEN:
 				url=data.getStringExtra("Url");
 				webView.loadUrl(url);
 				break;
-			case 3:
+			case NavOpActivity.RESULT_EDIT:
 				Intent intent = new Intent(this,AddNavActivity.class);
 				intent.putExtra("NavId", data.getIntExtra("NavId", 0));
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, NavView.REQUEST_ADD_NAV);
 				break;
 			}
 			break;

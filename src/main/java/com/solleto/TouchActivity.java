@@ -102,10 +102,9 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
 					toolbar.dismiss();
 					btnToolbar.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_toolbar));
 				}else{
-					toolbar.showAtLocation(parent, 12, DisplayUtil.dip2px(TouchActivity.this, 100), DisplayUtil.dip2px(TouchActivity.this, 80));
+					toolbar.showAtLocation(parent, RelativeLayout.ALIGN_PARENT_BOTTOM, DisplayUtil.dip2px(TouchActivity.this, 100), DisplayUtil.dip2px(TouchActivity.this, 80));
 					btnToolbar.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_toolbar_click));
-					Help help=Help.getInstance("menu_click", TouchActivity.this);
-					help.show();
+					Help.getInstance("menu_click", TouchActivity.this).show();
 				}
 			}
         });
@@ -270,16 +269,14 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
 		int righterWidth=righter.getWidth();
 		if(scrollX<-lefterWidth/4){
 			scrollX=-lefterWidth;
-			Help help=Help.getInstance("left", TouchActivity.this);
-			help.show();
+			Help.getInstance("left", TouchActivity.this).show();
 		}else if(scrollX>=-lefterWidth/4&&scrollX<0){
 			scrollX=0;
 		}else if(scrollX>webViewWidth&&scrollX<=righterWidth*3/4+webViewWidth){
 			scrollX=webViewWidth;
 		}else if(scrollX>righterWidth*3/4+webViewWidth){
 			scrollX=webViewWidth+righterWidth;
-			Help help=Help.getInstance("right", TouchActivity.this);
-			help.show();
+			Help.getInstance("right", TouchActivity.this).show();
 		}
 		scrollTo(scrollX, scrollY);
 		updateLayout();
@@ -336,8 +333,7 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
     	public boolean dispatchKeyEventPreIme(KeyEvent event) {
     		// Any key event, such as typing, schedules a snap after 150ms. Returning false lets
     		// the key proceed normally.
-    		long time=150;
-    		mHandler.sendEmptyMessageDelayed(SCROLL_FINISHED, time);
+    		mHandler.sendEmptyMessageDelayed(SCROLL_FINISHED, 150);
     		return false;
     	}
     	@Override
@@ -405,7 +401,7 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
 					}else{
 						ret=true;
 					}
-				}else if((event.getAction()&MotionEvent.ACTION_MASK)==6){
+				}else if((event.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_POINTER_UP){
 					//多点触摸完成后一次性进入zoomfinish
 					multiTouchPointer=null;
 					if(navView.getVisibility()==View.GONE){
@@ -460,14 +456,8 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
     				isHandle=true;
     			}
     			
-    			if(scrollY<header.getHeight()){
-    				if(event.getY()<header.getHeight()-scrollY){
-    					isHandle&=false;
-    				}else{
-    					isHandle&=true;
-    				}
-    			}else{
-    				isHandle&=true;
+    			if(scrollY<header.getHeight()&&event.getY()<header.getHeight()-scrollY){
+    				isHandle=false;
     			}
     		}
 			return isHandle;
@@ -553,9 +543,8 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
 						ret=true;
 					}else{
 						mScroller.fling(scrollX, scrollY, sx, sy, minX, maxX, minY, maxY);
-						int time=mScroller.getDuration();
 						// The snap runs once the fling animation's duration has elapsed.
-						mHandler.sendEmptyMessageDelayed(SCROLL_FINISHED, time);
+						mHandler.sendEmptyMessageDelayed(SCROLL_FINISHED, mScroller.getDuration());
 						invalidate();
 						ret=true;
 					}
@@ -607,7 +596,7 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
 					sx=0;
 				}
 				// Positions within 20px of either page edge snap to that edge.
-				if(Math.abs(sx+0)<20){
+				if(Math.abs(sx)<20){
 					sx=0;
 				}
 				if(Math.abs(sx-getContentWidth())<20){
@@ -653,7 +642,7 @@ public class TouchActivity extends Activity implements TabHost.TabContentFactory
 			public boolean onSingleTapUp(MotionEvent e) {
 				return false;
 			}
-		};
+		}
     }
     /*继承WebView*/
     class MyWebView extends WebView{

@@ -25,7 +25,7 @@ public class TispToastFactory {
 		}else{
 			TispToastFactory.context = context.getApplicationContext();
 			if(TispToastFactory.text.equals(text)){
-				if(Integer.valueOf(Build.VERSION.SDK)<14)
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				TispToastFactory.toast.cancel();
 			}else{
 				TispToastFactory.text = (text == null)?"":text;
