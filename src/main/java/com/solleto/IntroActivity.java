@@ -93,31 +93,29 @@ public class IntroActivity extends Activity {
 		mPager.setCurrentItem(0);
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-			// arg0=====================0第一个 1第二个 2第三个 3第四个
+			// position: 0第一个 1第二个 2第三个 3第四个
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Reaching the blank last page finishes; any other page highlights the dot with
 				// the same index and clears the rest.
-				if (arg0 == listViews.size() - 1)// 到最后一个直接finish
+				if (position == listViews.size() - 1)// 到最后一个直接finish
 					finish();
 				else
 					for (int i = 0; i < mPagerWidget.size(); i++) {
-						if (i == arg0)
-							((ImageView) mPagerWidget.get(i))
-									.setImageResource(R.drawable.intro_dot_selected);
+						if (i == position)
+							mPagerWidget.get(i).setImageResource(R.drawable.intro_dot_selected);
 						else
-							((ImageView) mPagerWidget.get(i))
-									.setImageResource(R.drawable.intro_dot);
+							mPagerWidget.get(i).setImageResource(R.drawable.intro_dot);
 					}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
@@ -138,12 +136,12 @@ public class IntroActivity extends Activity {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(mListViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(mListViews.get(position));
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -152,18 +150,18 @@ public class IntroActivity extends Activity {
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(mListViews.get(arg1));
-			return mListViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(mListViews.get(position));
+			return mListViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -173,7 +171,7 @@ public class IntroActivity extends Activity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 	}
 

@@ -32,7 +32,7 @@ public class SystemPrefrence {
 		editor.commit();
 	}
 
-	public static String getStringtPrefrence(Context context, String key) {
+	public static String getStringPrefrence(Context context, String key) {
 		SharedPreferences mySharePreferences = context.getSharedPreferences(
 				CONFIG_NAME, Context.MODE_PRIVATE);
 		return mySharePreferences.getString(key, "");

@@ -10,7 +10,7 @@ public class EventUtil {
 	 * Forgets the session cookie, so no later request carries it.
 	 */
 	public static boolean logout(Context context) {
-		Setting.getInstance(context).saveLoginookie("");
+		Setting.getInstance(context).saveLoginCookie("");
 		return true;
 	}
 }

@@ -43,7 +43,7 @@ public class Login extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == LOGIN_OK) {
-					Setting.getInstance(Login.this).saveLoginookie(msg.obj.toString());
+					Setting.getInstance(Login.this).saveLoginCookie(msg.obj.toString());
 					TispToastFactory.getToast(Login.this, getString(R.string.login_ok)).show();
 					sendBroadcast(new Intent("LOGIN_OK"));
 					finish();

@@ -35,7 +35,7 @@ public class Setting {
 		return _Instance;
 	}
 
-	public void saveLoginookie(String cookie) {
+	public void saveLoginCookie(String cookie) {
 		SharedPreferences pref = mContext.getSharedPreferences("solletoSettings",
 				MODE);
 		SharedPreferences.Editor editor = pref.edit();

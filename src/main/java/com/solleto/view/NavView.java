@@ -60,7 +60,7 @@ public class NavView extends LinearLayout {
 	
 	private Context mContext;
 	
-	private ListView lv1;
+	private ListView lvLastRead;
 	
 	private ListView lv;
 	private GridView gv;
@@ -128,16 +128,16 @@ public class NavView extends LinearLayout {
 	     if(bmList.size()>0)
 	     host.setCurrentTab(1);
 	     else host.setCurrentTab(0);
-	     lv1 = (ListView)nav.findViewById(R.id.lvlastread);
-	     lv1.setOnItemClickListener(curFavClickListener);
+	     lvLastRead = (ListView)nav.findViewById(R.id.lvlastread);
+	     lvLastRead.setOnItemClickListener(curFavClickListener);
 	     // Every fetch path sends message 0 here, so all widget updates after a fetch happen in
 	     // this one place.
 	     handler=new Handler()
 			{
 				public void handleMessage(Message msg) {
 					CurFavListAdapter sAdapter = new CurFavListAdapter(mContext, getCurrentFavData());
-					lv1.setAdapter(sAdapter);
-					setListViewHeightBasedOnChildren(lv1);
+					lvLastRead.setAdapter(sAdapter);
+					setListViewHeightBasedOnChildren(lvLastRead);
 					btnRefresh.setVisibility(View.VISIBLE);
 					refreshBar.setVisibility(View.GONE);
 					btnMore.setText("查看更多");
@@ -147,7 +147,7 @@ public class NavView extends LinearLayout {
 					if(page>=5)
 					moreBar.setVisibility(View.GONE);
 					else moreBar.setVisibility(View.VISIBLE);
-					};
+					}
 				
 			};
 		     // Fetches the ranking list off the main thread, once the handler is in place; the
@@ -156,7 +156,7 @@ public class NavView extends LinearLayout {
 					public void run() {
 						loadCurrentFav(true);
 						handler.sendEmptyMessage(0);
-					};
+					}
 				}.start();
 			
 			btnRefresh = (Button)nav.findViewById(R.id.btnRefresh);
@@ -176,7 +176,7 @@ public class NavView extends LinearLayout {
 							page=1;
 							loadCurrentFav(true);
 							handler.sendEmptyMessage(0);
-						};
+						}
 					}.start();
 					}else {
 						TispToastFactory.getToast(mContext, "请检查网络是否连接").show();
@@ -199,7 +199,7 @@ public class NavView extends LinearLayout {
 								page=page+1;
 								loadCurrentFav(false);
 								handler.sendEmptyMessage(0);
-							};
+							}
 						}.start();
 					}else{
 						TispToastFactory.getToast(mContext, "请检查网络是否连接").show();
@@ -451,7 +451,7 @@ public class NavView extends LinearLayout {
         } 
         ViewGroup.LayoutParams params = gridView.getLayoutParams(); 
         // Adds 1px per row, e.g. 3 rows give 150dp in pixels plus 3.
-        params.height = totalHeight +  1 * (verticalNum);
+        params.height = totalHeight + verticalNum;
         gridView.setLayoutParams(params); 
         
         

@@ -14,7 +14,7 @@ public class HttpUtilTest extends AppTestCase {
 
 	@Test
 	public void fetchesTextBytesAndLengthWithTheLoginCookie() throws Exception {
-		Setting.getInstance(RuntimeEnvironment.getApplication()).saveLoginookie("passport=abc");
+		Setting.getInstance(RuntimeEnvironment.getApplication()).saveLoginCookie("passport=abc");
 		String url = TestSite.url("/book/1/1.html");
 		byte[] file = TestSite.read("/book/1/1.html");
 
