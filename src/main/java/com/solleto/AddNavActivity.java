@@ -93,7 +93,7 @@ public class AddNavActivity extends Activity {
 			waitBar.setTitle("请稍候...");
 			waitBar.show();
 			// Saving runs on a worker thread because fetching the icon does network I/O.
-			Thread t=new Thread() {
+			new Thread() {
 				@Override
 				public void run() {
 					String name = etName.getText().toString();
@@ -125,8 +125,7 @@ public class AddNavActivity extends Activity {
 						finish();
 					}
 				}
-			};
-			t.start();
+			}.start();
 		}
 	};
 	

@@ -78,7 +78,7 @@ public class CurFavListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(mContext,MyFavoriteActivity.class);
-					intent.putExtra("username", (String)fav.get("username"));
+					intent.putExtra("username", fav.get("username"));
 					mContext.startActivity(intent);	
 				}
 			});

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.solleto.R;
@@ -60,7 +59,7 @@ public class TabView extends LinearLayout {
 					 mContext.getTabHost().clearAllTabs();   
 			         for (int i=0;i<mContext.getTabSpecs().size();i++)  
 			         {  
-			        	  mContext.getTabHost().addTab((TabHost.TabSpec) mContext.getTabSpecs().get(i));
+			        	  mContext.getTabHost().addTab(mContext.getTabSpecs().get(i));
 			        	  mContext.initTabWidgetOnClick(i);
 			         }
 			         mContext.changeTabSize();
