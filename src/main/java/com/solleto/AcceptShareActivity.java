@@ -68,7 +68,7 @@ public class AcceptShareActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				switch (msg.arg1) {
-				case 3:
+				case ShareService.STATE_CONNECTED:
 					message.setText("已建立连接，等待接收数据...");
 					break;
 				}

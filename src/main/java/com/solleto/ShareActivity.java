@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solleto.transport.ShareClient;
+import com.solleto.transport.ShareService;
 import com.solleto.util.ExportUtil;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class ShareActivity extends Activity {
 			case 2:
 				// Only this what/arg1 pair starts the transfer; other arg1 values are ignored.
 				switch (msg.arg1) {
-				case 3:
+				case ShareService.STATE_CONNECTED:
 					sendData();
 					break;
 				default:
@@ -110,7 +111,7 @@ public class ShareActivity extends Activity {
 		message.setText("正在准备数据...");
 		// Export and file reading run off the UI thread; progress reaches the UI only through
 		// mHandler.
-		Thread t = new Thread() {
+		new Thread() {
 			public void run() {
 				ExportUtil exUtil = new ExportUtil(bookid, ShareActivity.this);
 				String zipfilename = exUtil.start();
@@ -156,8 +157,7 @@ public class ShareActivity extends Activity {
 					}
 				}
 			}
-		};
-		t.start();
+		}.start();
 
 	}
 

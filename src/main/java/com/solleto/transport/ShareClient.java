@@ -93,7 +93,7 @@ public class ShareClient {
 					s.connect(new InetSocketAddress(host, ShareService.PORT), 10000);
 					socket = s;
 					out = new DataOutputStream(s.getOutputStream());
-					handler.obtainMessage(2, 3, -1).sendToTarget();
+					handler.obtainMessage(2, ShareService.STATE_CONNECTED, -1).sendToTarget();
 				} catch (IOException e) {
 					e.printStackTrace();
 					handler.obtainMessage(12).sendToTarget();
