@@ -99,7 +99,7 @@ public class AcceptShareByWiFiActivity extends Activity {
 				progress.setVisibility(View.GONE);
 				break;
 			}
-		};
+		}
 	};
 
 	@Override

@@ -66,14 +66,14 @@ public class MyFavoriteActivity extends Activity {
 
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 
 		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				loadData();
 			}
 		});
@@ -166,8 +166,7 @@ public class MyFavoriteActivity extends Activity {
 		// Help is shown only to a signed-in user with at least one favorite.
 		if (User.getInstance().isAuthenticated() && myfavoriteList != null
 				&& myfavoriteList.size() > 0) {
-			Help helpinstance = Help.getInstance("fav", this);
-			helpinstance.show();
+			Help.getInstance("fav", this).show();
 		}
 	}
 

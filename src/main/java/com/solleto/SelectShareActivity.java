@@ -270,15 +270,15 @@ public class SelectShareActivity extends Activity {
 	}
 
 	private OnItemClickListener mDeviceListListener = new OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// Ignores positions with no entry in mDevices.
-			if (arg2 < mDevices.size()) {
+			if (position < mDevices.size()) {
 				isScanning = false;
 				mScanProgress.setVisibility(View.GONE);
 				mScanStatus.setVisibility(View.GONE);
-				String info = mDevices.get(arg2).get("device_name").toString();
+				String info = mDevices.get(position).get("device_name").toString();
 				// The type was stored as an Integer, so it is read back through its string form.
-				int type = Integer.valueOf(mDevices.get(arg2).get("device_type")
+				int type = Integer.valueOf(mDevices.get(position).get("device_type")
 						.toString());
 				Intent intent = new Intent(SelectShareActivity.this,
 						ShareActivity.class);

@@ -88,12 +88,12 @@ public class WxBookListActivity extends Activity {
 				Intent login = new Intent(WxBookListActivity.this, Login.class);
 				startActivity(login);
 			}
-		});;
+		});
 		
 		lvBookList = (ListView)findViewById(R.id.booklist);
 		lvBookList.setOnItemClickListener(bookListListener);
 		lvFavList = (ListView)findViewById(R.id.favlist);
-		lvFavList.setOnItemClickListener(favListListener);;
+		lvFavList.setOnItemClickListener(favListListener);
 		
 		loadBookList();
 		
@@ -213,8 +213,7 @@ public class WxBookListActivity extends Activity {
 	};
 	
 	private String getTransaction() {
-		final GetMessageFromWX.Req req = new GetMessageFromWX.Req(bundle);
-		return req.transaction;
+		return new GetMessageFromWX.Req(bundle).transaction;
 	}
 	
 	/**

@@ -20,8 +20,7 @@ public class FavoriteCloudClient {
 	private static String FAVORITECLOUDURL = "";
 	
 	public static int addBookFavorite(BookFavoritInfo book){
-		int rst = 1;
-		return rst;
+		return 1;
 	}
 	
 	public static int RequestFullBookFavorite(String url) {

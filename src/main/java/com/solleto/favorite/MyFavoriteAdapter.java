@@ -245,7 +245,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 									// updatename is always sent empty.
 									String updatename = "";
 									String requesturl = "http://fav.novelcloud.example/FullBookFavorite.php";
-									requesturl = requesturl += "?action=add";
+									requesturl += "?action=add";
 									requesturl = requesturl.concat("&name=" + name);
 									requesturl = requesturl.concat("&url=" + url);
 									requesturl = requesturl.concat("&bookname=" + bookname);
