@@ -233,7 +233,7 @@ public class BookIndexActivity extends Activity{
         	        						ArrayList<com.solleto.pojo.Chapter> cs = new ArrayList<com.solleto.pojo.Chapter>();
         	        						if(book.getChapters().size()>0){
         	        							cs = com.solleto.pojo.Chapter.transform(book.getChapters());
-        	        							co.blukInsert(cs, mbook.getId());	
+        	        							co.bulkInsert(cs, mbook.getId());	
         	        						}
         	        						
         	        						//创建下载管理
@@ -328,7 +328,7 @@ public class BookIndexActivity extends Activity{
         	        						ArrayList<com.solleto.pojo.Chapter> cs = new ArrayList<com.solleto.pojo.Chapter>();
         	        						if(book.getChapters().size()>0){
         	        							cs = com.solleto.pojo.Chapter.transform(book.getChapters());
-        	        							co.blukInsert(cs, mbook.getId());	
+        	        							co.bulkInsert(cs, mbook.getId());	
         	        							// Reload the chapters just inserted so
         	        							// createDownloadList sees them through mbook. This
         	        							// button only fetches the catalogue and starts no

@@ -32,7 +32,7 @@ public class BookMarkListActivity extends Activity {
 		String[] rows = new String[marks.size()];
 		for (int i = 0; i < rows.length; i++) {
 			Book book = bookOperation.queryByDownloadUrl(marks.get(i).getBookUrl());
-			rows[i] = (book == null ? "" : book.getName() + " ") + marks.get(i).getSummay();
+			rows[i] = (book == null ? "" : book.getName() + " ") + marks.get(i).getSummary();
 		}
 		ListView list = (ListView) findViewById(R.id.bookList);
 		list.setAdapter(new ArrayAdapter<String>(this, R.layout.book_mark_layout, R.id.book_mark_name, rows));

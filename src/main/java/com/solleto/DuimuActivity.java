@@ -776,7 +776,7 @@ public class DuimuActivity extends TouchActivity{
 									if (book.getChapters().size()>0)
 									{
 										lists = Chapter.transform(book.getChapters());
-										chapterOperation.blukInsert(lists,localbook2.getId());
+										chapterOperation.bulkInsert(lists,localbook2.getId());
 										localbook2.loadChapters(DuimuActivity.this);
 									}
 									//创建下载记录
@@ -867,7 +867,7 @@ public class DuimuActivity extends TouchActivity{
 									if (book.getChapters().size()>0)
 									{
 										lists = Chapter.transform(book.getChapters());
-										chapterOperation.blukInsert(lists,localbook2.getId());
+										chapterOperation.bulkInsert(lists,localbook2.getId());
 									}
 									//创建下载记录
 									Download download = Download.createDownload(DuimuActivity.this.getApplicationContext(), localbook2, lists);

@@ -528,7 +528,7 @@ public class ReadActivity extends Activity {
 					String[] items = new String[list.size()];
 					int i = 0;
 					for (BookMark b : list) {
-						items[i++] = b.getSummay();
+						items[i++] = b.getSummary();
 					}
 					if (items.length == 0) {
 						TispToastFactory.getToast(ReadActivity.this, "这本书没有书签").show();
@@ -931,7 +931,7 @@ public class ReadActivity extends Activity {
 				List<com.solleto.pojo.Chapter> localChapters = new ArrayList<com.solleto.pojo.Chapter>();
 				if (book.getChapters().size() > 0) {
 					ArrayList<com.solleto.pojo.Chapter> chapters = com.solleto.pojo.Chapter.transform(book.getChapters());
-					chapterOperation.blukInsert(chapters, cachebook.getId());
+					chapterOperation.bulkInsert(chapters, cachebook.getId());
 				}
 				return 1;
 			} else {
@@ -974,7 +974,7 @@ public class ReadActivity extends Activity {
 				ArrayList<com.solleto.pojo.Chapter> onDownloadchapters = new ArrayList<com.solleto.pojo.Chapter>();
 				if (book.getChapters().size() > 0) {
 					onDownloadchapters = com.solleto.pojo.Chapter.transform(book.getChapters());
-					chapterOperation.blukInsert(onDownloadchapters, cachebook.getId());
+					chapterOperation.bulkInsert(onDownloadchapters, cachebook.getId());
 				}
 
 				Download download = Download.createDownload(getApplicationContext(), cachebook, onDownloadchapters);

@@ -59,13 +59,13 @@ public class BookMarkAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
     
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         BookMark bookMark=getItem(position);
         // A position with no bookmark yields a null view.
         if (bookMark==null) {
@@ -73,13 +73,13 @@ public class BookMarkAdapter extends BaseAdapter {
         }
         BookMarkWrapper bookMarkWrapper;
         if(convertView==null){
-            convertView=inflater.inflate(R.layout.bookmark_item, arg2, false);
+            convertView=inflater.inflate(R.layout.bookmark_item, parent, false);
             bookMarkWrapper=new BookMarkWrapper(convertView);
             convertView.setTag(bookMarkWrapper);
         }else {
             bookMarkWrapper=(BookMarkWrapper) convertView.getTag();
         }
-        bookMarkWrapper.getName().setText(bookMark.getSummay());
+        bookMarkWrapper.getName().setText(bookMark.getSummary());
         //获取checkbox控件防止手动点击
         bookMarkWrapper.getSelect().setClickable(false);
         //设置状态

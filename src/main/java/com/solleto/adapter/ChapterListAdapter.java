@@ -71,32 +71,32 @@ public class ChapterListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ChapterWapper chapterWapper;
+        ChapterWrapper chapterWrapper;
         if (convertView==null) {
             convertView=inflater.inflate(R.layout.chapter_item, parent,false);
-            chapterWapper=new ChapterWapper(convertView);
-            convertView.setTag(chapterWapper);
+            chapterWrapper=new ChapterWrapper(convertView);
+            convertView.setTag(chapterWrapper);
         }else {
-            chapterWapper=(ChapterWapper) convertView.getTag();
+            chapterWrapper=(ChapterWrapper) convertView.getTag();
         }
         //手动点击无效
-        chapterWapper.getCheck().setClickable(false);
+        chapterWrapper.getCheck().setClickable(false);
         // Select-all wins over the map and leaves the map untouched.
         if (isSelectAll) {
             //选择全选情况
-            chapterWapper.getCheck().setChecked(true);
+            chapterWrapper.getCheck().setChecked(true);
         }else if(chapters.containsKey(position)){
             //没有点击全选操作
-            chapterWapper.getCheck().setChecked(true);
+            chapterWrapper.getCheck().setChecked(true);
         }else {
-            chapterWapper.getCheck().setChecked(false);
+            chapterWrapper.getCheck().setChecked(false);
         }
         Chapter chapter=getItem(position);
         // A missing chapter clears the name so a recycled row does not keep old text.
         if (chapter!=null) {
-            chapterWapper.getName().setText(chapter.getChapterName());
+            chapterWrapper.getName().setText(chapter.getChapterName());
         }else {
-            chapterWapper.getName().setText("");
+            chapterWrapper.getName().setText("");
         }
         return convertView;
     }
@@ -113,14 +113,14 @@ public class ChapterListAdapter extends BaseAdapter {
     }
 
 
-    private class ChapterWapper {
+    private class ChapterWrapper {
         private View view;
 
         private TextView name;
 
         private CheckBox check;
         
-        public ChapterWapper(View view) {
+        public ChapterWrapper(View view) {
             this.view = view;
         }
 

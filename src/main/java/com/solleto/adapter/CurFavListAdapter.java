@@ -57,23 +57,23 @@ public class CurFavListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CurFavWapper curFavWapper;
+		CurFavWrapper curFavWrapper;
 		// New rows get a holder stored as the view's tag, and recycled rows reuse it, so each row
 		// looks up its views once.
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.curfavlist_item,
 					parent, false);
-			curFavWapper = new CurFavWapper(convertView);
-			convertView.setTag(curFavWapper);
+			curFavWrapper = new CurFavWrapper(convertView);
+			convertView.setTag(curFavWrapper);
 		} else {
-			curFavWapper = (CurFavWapper) convertView.getTag();
+			curFavWrapper = (CurFavWrapper) convertView.getTag();
 		}
 		
 		final Map<String,String> fav = getItem(position);
 		if(fav != null){
-			curFavWapper.getName().setText(fav.get("bookname"));
-			curFavWapper.getDomain().setText(fav.get("domain"));
-			curFavWapper.getGoToFav().setOnClickListener(new View.OnClickListener() {
+			curFavWrapper.getName().setText(fav.get("bookname"));
+			curFavWrapper.getDomain().setText(fav.get("domain"));
+			curFavWrapper.getGoToFav().setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -84,9 +84,9 @@ public class CurFavListAdapter extends BaseAdapter {
 			});
 		}else{
 			// A recycled row still holds the old text and click listener, so both are cleared.
-			curFavWapper.getName().setText("");
-			curFavWapper.getDomain().setText("");
-			curFavWapper.getGoToFav().setOnClickListener(null);
+			curFavWrapper.getName().setText("");
+			curFavWrapper.getDomain().setText("");
+			curFavWrapper.getGoToFav().setOnClickListener(null);
 		}
 		return convertView;
 
@@ -95,7 +95,7 @@ public class CurFavListAdapter extends BaseAdapter {
 	/**
 	 * Each view is looked up on first use and then cached for the life of the row view.
 	 */
-	private class CurFavWapper {
+	private class CurFavWrapper {
 		private TextView tvName;
 		private TextView tvDomain;
 		private Button btnGoToFav;
@@ -103,7 +103,7 @@ public class CurFavListAdapter extends BaseAdapter {
 		
 		private View view;
 
-		public CurFavWapper(View view) {
+		public CurFavWrapper(View view) {
 			this.view = view;
 		}
 		

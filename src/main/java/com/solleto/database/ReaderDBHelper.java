@@ -126,19 +126,19 @@ public class ReaderDBHelper extends SQLiteOpenHelper {
 			
 
 			//加入默认书源
-			ContentValues context = new ContentValues();
+			ContentValues values = new ContentValues();
 			// Default entries leave create_time null.
-			context.put("name", "书海阁");
-			context.put("skin_path", "http://i.bookportal.example");
-			context.put("book_type", "");
-			db.insert("urlfavorite", null, context);
+			values.put("name", "书海阁");
+			values.put("skin_path", "http://i.bookportal.example");
+			values.put("book_type", "");
+			db.insert("urlfavorite", null, values);
 			
 			
-			context = new ContentValues();
-			context.put("name", "搜搜小说");
-			context.put("skin_path", "http://novel.wap.soso.com/?g_ut=2");
-			context.put("book_type", "");
-			db.insert("urlfavorite", null, context);
+			values = new ContentValues();
+			values.put("name", "搜搜小说");
+			values.put("skin_path", "http://novel.wap.soso.com/?g_ut=2");
+			values.put("book_type", "");
+			db.insert("urlfavorite", null, values);
 
 			
 		} catch (Exception e) {
@@ -169,17 +169,17 @@ public class ReaderDBHelper extends SQLiteOpenHelper {
 					+ ", book_type TEXT )");
 		
 		//加入默认书源
-		ContentValues context = new ContentValues();
-		context.put("name", "搜搜小说");
-		context.put("skin_path", "http://novel.wap.soso.com/?g_ut=2");
-		context.put("book_type", "");
-		db.insert("urlfavorite", null, context);
+		ContentValues values = new ContentValues();
+		values.put("name", "搜搜小说");
+		values.put("skin_path", "http://novel.wap.soso.com/?g_ut=2");
+		values.put("book_type", "");
+		db.insert("urlfavorite", null, values);
 		
 		//加入默认书源
-		context = new ContentValues();
-		context.put("name", "快眼看书");
-		context.put("skin_path", "http://www.booksky.org");
-		context.put("book_type", "");
-		db.insert("urlfavorite", null, context);
+		values = new ContentValues();
+		values.put("name", "快眼看书");
+		values.put("skin_path", "http://www.booksky.org");
+		values.put("book_type", "");
+		db.insert("urlfavorite", null, values);
 	}
 }

@@ -56,14 +56,14 @@ public class DownloadService extends Service {
 			return;
 		}
 		if(STARTDOWNLOAD.equals(intent.getAction())){
-			Download extratDownload = (Download) intent.getSerializableExtra("download");
-	        extratDownload.setContext(this);
+			Download download = (Download) intent.getSerializableExtra("download");
+	        download.setContext(this);
 	        
 	        // A repeated request for a key already in the pool is ignored. The thread is started
 	        // before the entry is stored.
-	        if(threadPool.containsKey(extratDownload.getType() + "_" + extratDownload.getDownloadId()) == false ){
-	        	extratDownload.start();
-	        	threadPool.put(extratDownload.getType() + "_" + extratDownload.getDownloadId(), extratDownload);
+	        if(threadPool.containsKey(download.getType() + "_" + download.getDownloadId()) == false ){
+	        	download.start();
+	        	threadPool.put(download.getType() + "_" + download.getDownloadId(), download);
 	        }
 		}else if(STARTUPDATE.equals(intent.getAction())){
 		}

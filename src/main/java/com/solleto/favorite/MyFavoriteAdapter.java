@@ -352,7 +352,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 										// with an empty list.
 										if (book.getChapters().size() > 0) {
 											chapters = Chapter.transform(book.getChapters());
-											chapterOperation.blukInsert(chapters, newBook.getId());
+											chapterOperation.bulkInsert(chapters, newBook.getId());
 										}
 										Download download = Download.createDownload(mContext
 												.getApplicationContext(), newBook, chapters);
@@ -428,7 +428,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 										ArrayList<Chapter> chapters = new ArrayList<Chapter>();
 										if (book.getChapters().size() > 0) {
 											chapters = Chapter.transform(book.getChapters());
-											chapterOperation.blukInsert(chapters, newBook.getId());
+											chapterOperation.bulkInsert(chapters, newBook.getId());
 										}
 										Download download = Download.createDownloadList(mContext
 												.getApplicationContext(), newBook);

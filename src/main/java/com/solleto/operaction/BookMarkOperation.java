@@ -86,7 +86,7 @@ public class BookMarkOperation {
         contentValues.put("page", bookMark.getPage());
         contentValues.put("font_size", bookMark.getFontSize());
         contentValues.put("update_time", String.valueOf(bookMark.getUpdateTime()));
-        contentValues.put("summary", bookMark.getSummay());
+        contentValues.put("summary", bookMark.getSummary());
         contentValues.put("mark_type", bookMark.getBookMarkType());
         contentValues.put("book_name", bookMark.getBookName());
         contentValues.put("chapter_name", bookMark.getChapterName());
@@ -108,7 +108,7 @@ public class BookMarkOperation {
         bookMark.setPage(cursor.getInt(3));
         bookMark.setFontSize(cursor.getInt(4));
         bookMark.setUpdateTime(cursor.getLong(5));
-        bookMark.setSummay(cursor.getString(6));
+        bookMark.setSummary(cursor.getString(6));
         bookMark.setBookMarkType(cursor.getInt(7));
         bookMark.setBookName(cursor.getString(9));
         bookMark.setChapterName(cursor.getString(10));

@@ -39,7 +39,7 @@ public class ChapterOperation {
      * back into the same object. It returns the list it was given, and an empty list commits an
      * empty transaction.
      */
-    public ArrayList<Chapter> blukInsert(ArrayList<Chapter> chapters, int bid) {
+    public ArrayList<Chapter> bulkInsert(ArrayList<Chapter> chapters, int bid) {
         dbWriteHelper.beginTransaction();
         for (int i = 0, len = chapters.size(); i < len; i++) {
             Chapter chapter = chapters.get(i);

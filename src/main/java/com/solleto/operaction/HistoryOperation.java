@@ -57,7 +57,7 @@ public class HistoryOperation {
         String orderBy = "createtime DESC";
         Cursor cursor = dbHelper.query("history", null, selection, selectionArgs, null, null, orderBy);
         while (cursor != null && cursor.moveToNext()) {
-            History history = getHistoryByCusror(cursor);
+            History history = getHistoryByCursor(cursor);
             historys.add(history);
         }
         if (cursor != null) {
@@ -78,7 +78,7 @@ public class HistoryOperation {
         String orderBy = "createtime DESC";
         Cursor cursor = dbHelper.query("history", null, selection, selectionArgs, null, null, orderBy);
         while (cursor != null && cursor.moveToNext()) {
-            History history = getHistoryByCusror(cursor);
+            History history = getHistoryByCursor(cursor);
             historys.add(history);
         }
         if (cursor != null) {
@@ -99,7 +99,7 @@ public class HistoryOperation {
         String orderBy = "createtime DESC";
         Cursor cursor = dbHelper.query("history", null, selection, selectionArgs, null, null, orderBy);
         if (cursor != null && cursor.moveToNext()) {
-            history = getHistoryByCusror(cursor);
+            history = getHistoryByCursor(cursor);
         }
         if (cursor != null) {
             cursor.close();
@@ -128,7 +128,7 @@ public class HistoryOperation {
     /**
      * Reads by fixed index: 0 _id, 1 name, 2 url, 3 createtime.
      */
-    private History getHistoryByCusror(Cursor cursor) {
+    private History getHistoryByCursor(Cursor cursor) {
         History history = new History();
         int id = cursor.getInt(0);
         String name = cursor.getString(1);

@@ -77,7 +77,7 @@ public class UrlFavoriteOperation {
         String orderBy = "_id DESC";
         Cursor cursor = dbHelper.query("urlfavorite", null, selection, selectionArgs, null, null, orderBy);
         while (cursor != null && cursor.moveToNext()) {
-            UrlFavorite urlfavorite = getUrlFavoriteByCusror(cursor);
+            UrlFavorite urlfavorite = getUrlFavoriteByCursor(cursor);
             urlfavorites.add(urlfavorite);
         }
         if (cursor != null) {
@@ -97,7 +97,7 @@ public class UrlFavoriteOperation {
         String orderBy = "create_time DESC";
         Cursor cursor = dbHelper.query("urlfavorite", null, selection, selectionArgs, null, null, orderBy);
         if (cursor != null && cursor.moveToNext()) {
-            urlfavorite = getUrlFavoriteByCusror(cursor);
+            urlfavorite = getUrlFavoriteByCursor(cursor);
         }
         if (cursor != null) {
             cursor.close();
@@ -117,7 +117,7 @@ public class UrlFavoriteOperation {
     /**
      * Reads by fixed index: name from 1, url from 3 and icon from 4. Index 2 is never read.
      */
-    private UrlFavorite getUrlFavoriteByCusror(Cursor cursor) {
+    private UrlFavorite getUrlFavoriteByCursor(Cursor cursor) {
         UrlFavorite urlfavorite = new UrlFavorite();
         int id = cursor.getInt(0);
         String name = cursor.getString(1);

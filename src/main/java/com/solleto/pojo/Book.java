@@ -99,6 +99,6 @@ public class Book extends com.solleto.read.Book {
 				added.add(chapter);
 			}
 		}
-		return co.blukInsert(added, book.getId());
+		return co.bulkInsert(added, book.getId());
 	}
 }

@@ -15,7 +15,7 @@ public class BookMark implements Serializable {
 	private int page;
 	private int fontSize;
 	private long updateTime;
-	private String summay;
+	private String summary;
 	private int bookMarkType;
 	private String bookName;
 	private String chapterName;
@@ -74,12 +74,12 @@ public class BookMark implements Serializable {
 		this.updateTime = updateTime;
 	}
 
-	public String getSummay() {
-		return summay;
+	public String getSummary() {
+		return summary;
 	}
 
-	public void setSummay(String summay) {
-		this.summay = summay;
+	public void setSummary(String summary) {
+		this.summary = summary;
 	}
 
 	public int getBookMarkType() {

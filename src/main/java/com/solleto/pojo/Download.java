@@ -312,12 +312,12 @@ public class Download extends com.solleto.download.Download {
 			
 			if(file.exists()){
 				
-				String ar_p = SystemConfig.getBookDir()+File.separator+book_id+File.separator+chapter_id+"_"+i;
+				String copyPath = SystemConfig.getBookDir()+File.separator+book_id+File.separator+chapter_id+"_"+i;
 				
-				File af = new File(ar_p);
+				File copy = new File(copyPath);
 				
-				if(FileUtil.copyFile(file, af)){
-					rst+=ar_p+",";
+				if(FileUtil.copyFile(file, copy)){
+					rst+=copyPath+",";
 					i++;
 				}
 			}
@@ -541,7 +541,7 @@ public class Download extends com.solleto.download.Download {
 			bo.update(book);
 			ArrayList<Chapter> cs = Chapter.transform(result.chapters);
 			ChapterOperation co = new ChapterOperation(context);
-			co.blukInsert(cs, book.getId());
+			co.bulkInsert(cs, book.getId());
 			chapters.addAll(cs);
 			setTotalSize(chapters.size());
 		}

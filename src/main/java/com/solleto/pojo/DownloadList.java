@@ -86,7 +86,7 @@ public class DownloadList extends Download {
 			bo.update(book);
 			ArrayList<Chapter> cs = Chapter.transform(result.chapters);
 			ChapterOperation co = new ChapterOperation(context);
-			co.blukInsert(cs, book.getId());
+			co.bulkInsert(cs, book.getId());
 		}
 	}
 }

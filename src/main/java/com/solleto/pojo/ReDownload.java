@@ -46,7 +46,7 @@ public class ReDownload extends Download{
 			ArrayList<Chapter> chapters=Chapter.transform(resultlist.chapters);		
 			ChapterOperation co=new ChapterOperation(context);
 			// The list returned by the insert, not the transformed one, becomes the download set.
-			chapters=co.blukInsert(chapters,book.getId());
+			chapters=co.bulkInsert(chapters,book.getId());
 			setTotalSize(chapters.size());
 			setChapters(chapters);
 		} catch (Exception e) {

@@ -213,7 +213,7 @@ public class Book implements Serializable{
 		bm.setFontSize(fontSize);
 		bm.setChapterOrder(chapterOrder);
 		bm.setPage(page);
-		bm.setSummay(summary);
+		bm.setSummary(summary);
 		bm.setBookMarkType(1);
 		bm.setUpdateTime(System.currentTimeMillis());
 		bookMarkOpr.insert(bm);

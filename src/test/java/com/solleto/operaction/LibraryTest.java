@@ -59,7 +59,7 @@ public class LibraryTest extends AppTestCase {
 		Book local = new Book(fetched);
 		local.setCreateTime(System.currentTimeMillis());
 		local.setId(books.insert(local));
-		chapters.blukInsert(Chapter.transform(fetched.getChapters()), local.getId());
+		chapters.bulkInsert(Chapter.transform(fetched.getChapters()), local.getId());
 		return local;
 	}
 
