@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.solleto.download.DownloadService;
 import com.solleto.favorite.FavoriteCloudClient;
 import com.solleto.operaction.BookOperation;
 import com.solleto.operaction.ChapterOperation;
@@ -249,7 +250,7 @@ public class BookIndexActivity extends Activity{
         	        						}
         	        						download.init(BookIndexActivity.this);
         	        						//开始下载
-        	        						Intent serviceIntent = new Intent("com.solleto.download.startdownload");
+        	        						Intent serviceIntent = new Intent(DownloadService.STARTDOWNLOAD);
         	        						// Passed as an intent extra, so Download has to be
         	        						// Serializable or Parcelable.
         	        						serviceIntent.putExtra("download", download);
@@ -512,14 +513,11 @@ public class BookIndexActivity extends Activity{
 	class Task extends AsyncTask<String, Void, Integer>{
 		@Override
 		protected Integer doInBackground(String... uri) {
-			int rint = 0;
 			// Returns 0 only when no argument was passed. A failed load still returns 1, because
 			// loadBook swallows its exceptions; book then stays null and onLoad shows nothing.
-			if(uri.length<=0)return rint;
-			String url = uri[0];
-			loadBook(url);
-			rint = 1;
-			return rint;
+			if(uri.length<=0)return 0;
+			loadBook(uri[0]);
+			return 1;
 		}
 
 		@Override

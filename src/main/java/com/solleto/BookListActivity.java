@@ -26,6 +26,7 @@ import android.widget.ListView;
 
 import com.solleto.adapter.BookListAdapter;
 import com.solleto.config.SystemConfig;
+import com.solleto.download.DownloadService;
 import com.solleto.help.Help;
 import com.solleto.operaction.BookMarkOperation;
 import com.solleto.operaction.BookOperation;
@@ -118,7 +119,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
     	 */
     	downloadReceiver=new DownloadReceiver();
     	IntentFilter filter=new IntentFilter();
-    	filter.addAction("com.solleto.download.updatestatus");
+    	filter.addAction(DownloadService.DOWNLOAD_UPDATESTATUS);
     	registerReceiver(downloadReceiver, filter);
     	
     	/*
@@ -207,7 +208,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 					break;	
 				}
 			}
-    } ;
+    };
     	ok.setOnClickListener(dialogOnClickListener);
     	cancel.setOnClickListener(dialogOnClickListener);
     	/*
@@ -278,9 +279,9 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
     	btnShare=(Button)this.findViewById(R.id.btnshare);
     	btnShare.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
-    			// State 1 means shares are being accepted, so a press switches it off. Otherwise
-    			// it switches on.
-    			if(mShareService.getState()==1){
+    			// While shares are being accepted a press switches it off. Otherwise it switches
+    			// on.
+    			if(mShareService.getState()==ShareService.STATE_LISTEN){
     				TispToastFactory.getToast(BookListActivity.this, "关闭接受分享").show();
     				switchOffAcceptShare();
     			}else{
@@ -313,7 +314,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 		download.setBook(book);
 		download.init(this);
 		
-		Intent intent=new Intent("com.solleto.download.startdownload");
+		Intent intent=new Intent(DownloadService.STARTDOWNLOAD);
     	intent.putExtra("download", download);
     	startService(intent);
 	}
@@ -382,7 +383,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 										download.setBook(book);
 										download.init(BookListActivity.this);
 								    	
-								    	Intent intent=new Intent("com.solleto.download.startdownload");
+								    	Intent intent=new Intent(DownloadService.STARTDOWNLOAD);
 								    	intent.putExtra("download", download);
 								    	startService(intent);
 								    	handler.sendEmptyMessage(MESSAGE_REFRESH_LIST);
@@ -465,7 +466,7 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 											download.setBook(book);
 											download.init(BookListActivity.this);
 									    	
-									    	Intent intent=new Intent("com.solleto.download.startdownload");
+									    	Intent intent=new Intent(DownloadService.STARTDOWNLOAD);
 									    	intent.putExtra("download", download);
 									    	startService(intent);
 									    	handler.sendEmptyMessage(MESSAGE_REFRESH_LIST);
@@ -588,8 +589,8 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 	     * 这里需要刷新share状态
 	     */
 	    mShareService = ShareService.getInstance(this, mServiceHandler);
-	    // State 1 means shares are being accepted. Any other state shows the off icon.
-	    if(mShareService.getState()!=1){
+	    // Any state but accepting shares shows the off icon.
+	    if(mShareService.getState()!=ShareService.STATE_LISTEN){
 	    	btnShare.setBackgroundResource(R.drawable.share_off);
 	    }
 	    
@@ -618,8 +619,8 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 	}
 	
 	/**
-	 * Follows ShareService messages with what 1. arg1 1 and 0 set the button icon, and 3 opens
-	 * AcceptShareActivity for an incoming share.
+	 * Follows ShareService messages with what 1. The listening and stopped states set the button
+	 * icon, and a connection opens AcceptShareActivity for an incoming share.
 	 */
 	private final Handler mServiceHandler  = new Handler() 
 	{
@@ -631,13 +632,13 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 			case 1:
 				switch(msg.arg1) 
 				{
-				case 1:
+				case ShareService.STATE_LISTEN:
 					btnShare.setBackgroundResource(R.drawable.share_on);
 					break;
-				case 0:
+				case ShareService.STATE_NONE:
 					btnShare.setBackgroundResource(R.drawable.share_off);
 					break;
-				case 3:
+				case ShareService.STATE_CONNECTED:
 					Intent intent = new Intent(BookListActivity.this, AcceptShareActivity.class);
 					intent.putExtra("share_type", 0);
 					startActivity(intent);
@@ -655,9 +656,8 @@ public class BookListActivity extends Activity implements AdapterView.OnItemLong
 		switch(requestCode)  
 		{ 
 		case REQUEST_ENABLE_BT_DISCOVERABLE:
-			// 0 is RESULT_CANCELED: the user refused discoverability, so the Bluetooth service is
-			// stopped.
-			if(resultCode==0){
+			// The user refused discoverability, so the Bluetooth service is stopped.
+			if(resultCode==RESULT_CANCELED){
 				btnShare.setBackgroundResource(R.drawable.share_off);
 				mBTService.stop();
 			}else{

@@ -30,6 +30,7 @@ import com.solleto.authentication.User;
 import com.solleto.cache.UrlCache;
 import com.solleto.config.SystemConfig;
 import com.solleto.database.ReaderDBHelper;
+import com.solleto.download.DownloadService;
 import com.solleto.favorite.FavoriteCloudClient;
 import com.solleto.help.Help;
 import com.solleto.initialize.Initialization;
@@ -482,7 +483,7 @@ public class DuimuActivity extends TouchActivity{
 	public void finish() {
 		super.finish();
 		ReaderDBHelper.getReadInstance(this).close();
-		Intent intent = new Intent("com.solleto.download.startdownload");
+		Intent intent = new Intent(DownloadService.STARTDOWNLOAD);
 		stopService(intent);
 		System.exit(0);
 	}
@@ -880,7 +881,7 @@ public class DuimuActivity extends TouchActivity{
 										download.setNextListUrl(book.getListUrl());
 									}
 									download.init(DuimuActivity.this);
-									Intent intent = new Intent("com.solleto.download.startdownload");
+									Intent intent = new Intent(DownloadService.STARTDOWNLOAD);
 									intent.putExtra("download", download);
 									startService(intent);
 									msg.what = TOAST_SHOW;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.solleto.BookListActivity;
 import com.solleto.R;
 import com.solleto.SelectShareActivity;
+import com.solleto.download.DownloadService;
 import com.solleto.operaction.BookOperation;
 import com.solleto.pojo.Book;
 import com.solleto.pojo.UpdateDownload;
@@ -267,7 +268,7 @@ public class BookListAdapter extends BaseAdapter {
                     ((BookListActivity)context).switchOffAcceptShare();
                     Intent intent=new Intent(context,SelectShareActivity.class);
                     intent.putExtra("bookid", b.getId());
-                    ((BookListActivity)context).startActivityForResult(intent, 3);
+                    ((BookListActivity)context).startActivityForResult(intent, BookListActivity.REQUEST_SHARE_TYPE);
                 }
                    
                });
@@ -300,11 +301,11 @@ public class BookListAdapter extends BaseAdapter {
                                         downloadBook.init(context);
                                         // The action string must match the filter of the download
                                         // service; the book travels in the "download" extra.
-                                        Intent intent=new Intent("com.solleto.download.startdownload");
+                                        Intent intent=new Intent(DownloadService.STARTDOWNLOAD);
                                     	intent.putExtra("download", downloadBook);
                                         context.startService(intent);
                                         handler.sendEmptyMessage(1);
-                                    };
+                                    }
                                 }.start();
                             }
                             

@@ -76,7 +76,7 @@ public abstract class Download extends Thread implements Serializable {
 	public abstract void startDownload();
 	
 	protected void notifyStatus(int status, Map<String, String> params) {
-		Intent updatestatus = new Intent("com.solleto.download.updatestatus");
+		Intent updatestatus = new Intent(DownloadService.DOWNLOAD_UPDATESTATUS);
 		updatestatus.putExtra("type", getType());
 		// The status is appended after "_". DownloadService strips only the last "_" segment, so a
 		// download id may itself contain underscores.

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solleto.R;
+import com.solleto.download.DownloadService;
 import com.solleto.ReadActivity;
 import com.solleto.operaction.BookOperation;
 import com.solleto.operaction.ChapterOperation;
@@ -367,7 +368,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 										// Only this button hands the download to the service
 										// through this action.
 										Intent intent = new Intent(
-												"com.solleto.download.startdownload");
+												DownloadService.STARTDOWNLOAD);
 										intent.putExtra("download", download);
 										mContext.startService(intent);
 										Message msg=new Message();

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.solleto.database.ReaderDBHelper;
 import com.solleto.pojo.Chapter;
+import com.solleto.pojo.Chapter.ChapterDataBase;
 
 import java.util.ArrayList;
 
@@ -30,8 +31,7 @@ public class ChapterOperation {
         // Dropping _id lets SQLite assign the row id. insert returns that id, or -1 if the insert
         // fails, cast to int.
         contentValues.remove("_id");
-        int chapterId = (int) dbWriteHelper.insert("chapter", null, contentValues);
-        return chapterId;
+        return (int) dbWriteHelper.insert("chapter", null, contentValues);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ChapterOperation {
     public Chapter queryChapterByStep(int bid, int currentOrder, int step) {
         Chapter chapter = null;
         String selection = "[order]=? and bid=?";
-        String[] selectionArgs = new String[]{String.valueOf((currentOrder + step)), String.valueOf(bid)};
+        String[] selectionArgs = new String[]{String.valueOf(currentOrder + step), String.valueOf(bid)};
         String orderBy = "[order] DESC";
         Cursor cursor = dbHelper
                 .query("chapter", null, selection, selectionArgs, null, null, orderBy);
@@ -224,25 +224,24 @@ public class ChapterOperation {
     }
 
     /**
-     * Reads by fixed index, so the columns must stay in this order: 0 id, 1 name, 2 book id, 3
-     * path, 4 order, 5 type, 6 vip, 7 ckey, 8 downloaded, 9 url, 10 fromid, 11 bookurl.
+     * Reads by the column positions ChapterDataBase gives, so the columns must stay in that order.
      */
     private Chapter getChapterByCursor(Cursor cursor) {
         Chapter chapter = new Chapter();
-        int cid = cursor.getInt(0);
-        int bid = cursor.getInt(2);
-        String name = cursor.getString(1);
-        String path = cursor.getString(3);
-        int order = cursor.getInt(4);
+        int cid = cursor.getInt(ChapterDataBase.index_id);
+        int bid = cursor.getInt(ChapterDataBase.index_book_id);
+        String name = cursor.getString(ChapterDataBase.index_name);
+        String path = cursor.getString(ChapterDataBase.index_path);
+        int order = cursor.getInt(ChapterDataBase.index_order);
         // Boolean.valueOf(String) is true only for "true", ignoring case, so null or any other
         // text reads as false.
-        boolean isVip = Boolean.valueOf(cursor.getString(6));
-        int cKey = cursor.getInt(7);
-        int type = cursor.getInt(5);
-        boolean downloaded = Boolean.valueOf(cursor.getString(8));
-        String url = cursor.getString(9);
-        String fromid = cursor.getString(10);
-        String bookurl = cursor.getString(11);
+        boolean isVip = Boolean.valueOf(cursor.getString(ChapterDataBase.index_is_vip));
+        int cKey = cursor.getInt(ChapterDataBase.index_ckey);
+        int type = cursor.getInt(ChapterDataBase.index_type);
+        boolean downloaded = Boolean.valueOf(cursor.getString(ChapterDataBase.index_downloaded));
+        String url = cursor.getString(ChapterDataBase.index_url);
+        String fromid = cursor.getString(ChapterDataBase.index_fromid);
+        String bookurl = cursor.getString(ChapterDataBase.index_book_url);
         chapter.setChapterId(cid);
         chapter.setBookId(bid);
         chapter.setChapterName(name);
