@@ -151,7 +151,7 @@ public class ReaderDBHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if((oldVersion == 1)){//增加书签字段
+		if(oldVersion == 1){//增加书签字段
 			try{
 				String sql0 = "alter table book_mark add book_name text";
 				String sql1 = "alter table book_mark add chapter_name text";

@@ -32,8 +32,7 @@ public class HistoryOperation {
     public int insert(History history) {
         ContentValues contentValues = getContentValuesByHistory(history);
         contentValues.remove("_id");
-        int id = (int) dbWriteHelper.insert("history", null, contentValues);
-        return id;
+        return (int) dbWriteHelper.insert("history", null, contentValues);
     }
 
     public void update(History history) {
@@ -50,7 +49,6 @@ public class HistoryOperation {
     }
 
     public ArrayList<History> queryAll() {
-        SQLiteDatabase dbHelper = this.dbHelper;
         ArrayList<History> historys = new ArrayList<History>();
         String selection = "";
         String[] selectionArgs = null;
@@ -71,7 +69,6 @@ public class HistoryOperation {
      * default, so "Book" also finds "/book/1". Any % or _ in the keyword acts as a wildcard.
      */
     public ArrayList<History> queryLikeUrl(String keyword) {
-        SQLiteDatabase dbHelper = this.dbHelper;
         ArrayList<History> historys = new ArrayList<History>();
         String selection = "url like ?";
         String[] selectionArgs = new String[]{"%" + keyword.toLowerCase() + "%"};
@@ -92,7 +89,6 @@ public class HistoryOperation {
      * query may be case-sensitive.
      */
     public History queryByUrl(String url) {
-        SQLiteDatabase dbHelper = this.dbHelper;
         History history = null;
         String selection = "url=? ";
         String[] selectionArgs = new String[]{url};

@@ -33,8 +33,7 @@ public class UrlFavoriteOperation {
         ContentValues contentValues = getContentValuesByUrlFavorite(urlfavorite);
         // Dropping _id lets SQLite assign it. Returns the new row id, or -1 if the insert fails.
         contentValues.remove("_id");
-        int id = (int) dbWriteHelper.insert("urlfavorite", null, contentValues);
-        return id;
+        return (int) dbWriteHelper.insert("urlfavorite", null, contentValues);
     }
 
     public void update(UrlFavorite urlfavorite) {
@@ -70,7 +69,6 @@ public class UrlFavoriteOperation {
      * Sorted by descending _id.
      */
     public ArrayList<UrlFavorite> queryAll() {
-        SQLiteDatabase dbHelper = this.dbHelper;
         ArrayList<UrlFavorite> urlfavorites = new ArrayList<UrlFavorite>();
         String selection = "";
         String[] selectionArgs = null;
@@ -90,7 +88,6 @@ public class UrlFavoriteOperation {
      * Returns null when no row has the given id.
      */
     public UrlFavorite queryById(int id) {
-        SQLiteDatabase dbHelper = this.dbHelper;
         UrlFavorite urlfavorite = null;
         String selection = "_id=?";
         String[] selectionArgs = new String[]{String.valueOf(id)};

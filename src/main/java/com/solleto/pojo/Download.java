@@ -383,14 +383,12 @@ public class Download extends com.solleto.download.Download {
 		final LoadListResult rst = new LoadListResult();
 		ppf.setParseFlowClient(new ParseFlowClient(){
 			@Override
-			public
-			void onFlowStart(String rule_name, String flow_name) {
+			public void onFlowStart(String rule_name, String flow_name) {
 			
 			}
 			
 			@Override
-			public
-			void onFlowPageEnd(String url,String flow_name,
+			public void onFlowPageEnd(String url,String flow_name,
 					HashMap<String, String> result,
 					HashMap<String, String[]> arr_result) {
 				rst.updateUrl = url;
@@ -437,8 +435,7 @@ public class Download extends com.solleto.download.Download {
 			}
 			
 			@Override
-			public
-			void onFlowEnd(String url,String flow_name) {
+			public void onFlowEnd(String url,String flow_name) {
 			
 			}		
 		});

@@ -56,7 +56,7 @@ public class ReDownload extends Download{
 			setDownloadedSize(0);
 			setTotalSize(0);
 		}
-	};
+	}
 	
 	private void deleteBook(Book book) {
 		FileUtil.deleteFile(new File(SystemConfig.getBookDir()+File.separator+book.getId()+File.separator),"cover");

@@ -45,6 +45,6 @@ public class UpdateDownload extends Download{
 			setDownloadedSize(0);
 			setTotalSize(0);
 		}
-	};
+	}
 	
 }

@@ -86,7 +86,7 @@ public class ExportUtil {
 	 * For bookid 42 this is the temp dir string followed by "42.tmp".
 	 */
 	private String getFileName(){
-		return SystemConfig.getTempDir()+""+bookid+".tmp";
+		return SystemConfig.getTempDir()+bookid+".tmp";
 	}
 	
 	/**

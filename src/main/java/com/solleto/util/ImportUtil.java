@@ -224,7 +224,7 @@ public class ImportUtil {
 		if (tmp != null) {
 			throw new Exception("该书已存在");
 		}
-		this.bookid = (int) bop.insert(this.book);
+		this.bookid = bop.insert(this.book);
 		this.book.setId(this.bookid);
 		this.makeBookDir();
 		// imagePath
@@ -245,7 +245,7 @@ public class ImportUtil {
 	private void importChapter(Chapter chapter) {
 		ChapterOperation cop = new ChapterOperation(context);
 		chapter.setBookId(this.bookid);
-		int cid = (int) cop.insert(chapter);
+		int cid = cop.insert(chapter);
 		if (chapter.getDownloaded()) {
 			boolean flag = false;
 			// Looked up by the id from the archive, not by cid.
