@@ -499,7 +499,7 @@ public class BookIndexActivity extends Activity{
 		try {
 			// Type 1 shows the host of the book URL, and source "1" shows a fixed site name. In
 			// any other case the field keeps its layout text.
-			if(book.getType() ==1){//扩展资源直接取url的域名
+			if(book.getType() ==Book.TYPE_UNFORMAT){//扩展资源直接取url的域名
 				domain.setText(new URL(book.getUrl()).getHost());
 			}else if(book.getFrom().equals("1")){//非扩展资源，内置来源
 				domain.setText("www.bookapp.example");

@@ -116,7 +116,7 @@ public class ChapterAdapter {
 			return;
 		} else {
 			// Type 0 is laid out as text; any other type is paged as images.
-			if (chapter.getType() == 0) {
+			if (chapter.getType() == Chapter.TYPE_TEXT) {
 				String content;
 				// 是vip，未登录
 				if (chapter.getIsVip() && chapter.getCKey() == 0) {

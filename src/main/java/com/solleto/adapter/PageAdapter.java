@@ -44,7 +44,7 @@ public class PageAdapter {
 		this.width = width;
 		this.height = height;
 		book.loadChapters(context);
-		font = SystemPrefrence.getIntPrefrence(context, "font");
+		font = SystemPrefrence.getIntPrefrence(context, SystemPrefrence.FONT_KEY);
 		// A stored font of 0 means none was saved, so the default is 20dp in pixels.
 		if (font == 0) {
 			font = DisplayUtil.dip2px(context, 20);
@@ -67,7 +67,7 @@ public class PageAdapter {
 		this.width = width;
 		this.height = height;
 		book.loadChapters(context);
-		font = SystemPrefrence.getIntPrefrence(context, "font");
+		font = SystemPrefrence.getIntPrefrence(context, SystemPrefrence.FONT_KEY);
 		if (font == 0) {
 			font = DisplayUtil.dip2px(context, 20);
 		}
@@ -85,7 +85,7 @@ public class PageAdapter {
 		this.width = width;
 		this.height = height;
 		this.isInList = false;
-		font = SystemPrefrence.getIntPrefrence(context, "font");
+		font = SystemPrefrence.getIntPrefrence(context, SystemPrefrence.FONT_KEY);
 		if (font == 0) {
 			font = DisplayUtil.dip2px(context, 20);
 		}

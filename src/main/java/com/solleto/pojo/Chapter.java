@@ -134,7 +134,7 @@ public class Chapter extends com.solleto.read.Chapter {
 		loadXml();
 		FileInputStream fis = null;
 		try {
-			if (getType() == 0) {
+			if (getType() == TYPE_TEXT) {
 				if (getPath() == null) {
 					text = null;
 					return;

@@ -123,7 +123,7 @@ public class Download extends com.solleto.download.Download {
 		                	if(c!=null){
 		                		com.solleto.read.Chapter rc;
 		                		// type 1 is a remote book, anything else a formatted one
-		                		if(book.getType()==1){
+		                		if(book.getType()==Book.TYPE_UNFORMAT){
 		                			rc = transformRemoteChapter(c);
 		                		}else{
 		                			rc = transformFormatChapter(c);
@@ -135,8 +135,8 @@ public class Download extends com.solleto.download.Download {
 		                		// Remote type 0 is text; null text still produces an empty file.
 		                		// Any other type is an image list. Formatted books store raw bytes
 		                		// and are always type 0.
-		                		if(book.getType()==1){
-		                			if(rc.getType()==0){
+		                		if(book.getType()==Book.TYPE_UNFORMAT){
+		                			if(rc.getType()==Chapter.TYPE_TEXT){
 			                			if(rc.getText()!=null)
 			                				path = saveText(book.getId(),c.getChapterId(),new String(rc.getText()));
 			                			else
@@ -149,7 +149,7 @@ public class Download extends com.solleto.download.Download {
 			                					                		
 		                		}else{
 		                			path = Download.saveBytes(book.getId(),c.getChapterId(),rc.getText());
-		                			c.setType(0);
+		                			c.setType(Chapter.TYPE_TEXT);
 		                		}
 		                		
 		                		c.setPath(path);
@@ -446,7 +446,7 @@ public class Download extends com.solleto.download.Download {
 	protected LoadListResult loadFormatChapterList(String url){
 		com.solleto.read.Book book = new com.solleto.read.Book();
 		book.setListUrl(url);
-		book.setType(0);
+		book.setType(Book.TYPE_FORMAT);
 		book.loadChapters(context);
 		LoadListResult llr = new LoadListResult();
 		llr.updateUrl = book.getListUrl();
@@ -519,7 +519,7 @@ public class Download extends com.solleto.download.Download {
 		String url = this.nextListUrl;
 		if(url!=null&&url.length()>0){
 			LoadListResult result;
-			if(book.getType()==0){
+			if(book.getType()==Book.TYPE_FORMAT){
 				result = loadFormatChapterList(url);
 			}
 			else{	

@@ -68,7 +68,7 @@ public class DownloadList extends Download {
 		String url = this.nextListUrl;
 		if(url!=null&&url.length()>0){
 			LoadListResult result;
-			if(book.getType()==0){
+			if(book.getType()==Book.TYPE_FORMAT){
 				result = loadFormatChapterList(url);
 			}
 			else{	

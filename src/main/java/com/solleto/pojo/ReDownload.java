@@ -21,7 +21,7 @@ public class ReDownload extends Download{
 		try {
 			Book book=getBook();
 			LoadListResult resultlist=null;
-			if(book.getType()==1){
+			if(book.getType()==Book.TYPE_UNFORMAT){
 				resultlist=loadUnFormatChapterList(book.getListUrl());
 				// Chapters from type 1 lists are stamped with the book's URL.
 				for(com.solleto.read.Chapter chapter:resultlist.chapters){

@@ -18,7 +18,7 @@ public class UpdateDownload extends Download{
 			BookOperation bo=new BookOperation(context);
 			Book book=getBook();		
 			LoadListResult resultlist=null;
-			if(book.getType()==1){
+			if(book.getType()==Book.TYPE_UNFORMAT){
 				resultlist=loadUnFormatChapterList(book.getListUrl());
 				for(com.solleto.read.Chapter chapter:resultlist.chapters){
 					chapter.setBookUrl(book.getUrl());

@@ -254,7 +254,7 @@ public class Book implements Serializable{
 							XML xmlchapter=xml.getChild(j);						
 							FormatChapter chapter=new FormatChapter();
 							chapter.setOrder(j);
-							chapter.setType(0);
+							chapter.setType(Chapter.TYPE_TEXT);
 							// Child tags other than name, id, vip and url are ignored.
 							for(int k=0;k<xmlchapter.getChildrenLength();k++){
 								XML attr=xmlchapter.getChild(k);

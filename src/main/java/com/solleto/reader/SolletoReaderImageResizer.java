@@ -12,8 +12,7 @@ public class SolletoReaderImageResizer
 	static
 	{
 	    try {
-	    // Build.VERSION.SDK is a string, so it is parsed before comparing.
-	    if(Integer.valueOf(Build.VERSION.SDK) < 14)
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	    {
 	        System.loadLibrary("SolletoReaderImageResizer");
 	    }
