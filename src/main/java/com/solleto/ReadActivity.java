@@ -32,6 +32,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.solleto.adapter.PageAdapter;
+import com.solleto.download.DownloadService;
 import com.solleto.favorite.FavoriteCloudClient;
 import com.solleto.operaction.BookOperation;
 import com.solleto.operaction.ChapterOperation;
@@ -184,7 +185,7 @@ public class ReadActivity extends Activity {
 
 		downloadReceiver = new DownloadReceiver();
 		IntentFilter downloadIntentFilter = new IntentFilter();
-		downloadIntentFilter.addAction("com.solleto.download.updatestatus");
+		downloadIntentFilter.addAction(DownloadService.DOWNLOAD_UPDATESTATUS);
 		// From Tiramisu on, a runtime receiver can be registered as not exported, which keeps
 		// other apps from sending it this action.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -199,7 +200,7 @@ public class ReadActivity extends Activity {
 		btnDownload = (Button) findViewById(R.id.download);
 		btnDownload.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				downloadBar.setVisibility(View.GONE);
 				pv.setLoading(true);
 				Download download = new Download();
@@ -209,7 +210,7 @@ public class ReadActivity extends Activity {
 				download.setChapters(cs);
 				// Only the current chapter is queued, so the total is 1.
 				download.setTotalSize(1);
-				Intent intent = new Intent("com.solleto.download.startdownload");
+				Intent intent = new Intent(DownloadService.STARTDOWNLOAD);
 				intent.putExtra("download", download);
 				startService(intent);
 			}
@@ -217,7 +218,7 @@ public class ReadActivity extends Activity {
 		btnDownloadlist = (Button) findViewById(R.id.downloadlist);
 		btnDownloadlist.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				downloadBar.setVisibility(View.GONE);
 				pv.setLoading(true);
 				Download download = new Download();
@@ -235,7 +236,7 @@ public class ReadActivity extends Activity {
 				}
 				download.setChapters(cs);
 				download.setTotalSize(cs.size());
-				Intent intent = new Intent("com.solleto.download.startdownload");
+				Intent intent = new Intent(DownloadService.STARTDOWNLOAD);
 				intent.putExtra("download", download);
 				startService(intent);
 			}
@@ -314,7 +315,7 @@ public class ReadActivity extends Activity {
 								// an unformatted book and clears isLoadBookPage, so loadBookPage
 								// fetches author, image and summary later, before download or
 								// favourite.
-								if (bookMark.getBookType() == 0) {
+								if (bookMark.getBookType() == Book.TYPE_FORMAT) {
 									loadFormatBook(bookMark.getBookUrl(), bookMark.getChapterUrl());
 								} else {
 									isLoadBookPage = false;
@@ -565,7 +566,7 @@ public class ReadActivity extends Activity {
 					cs.add((com.solleto.pojo.Chapter) adapter.getCurrentChapter());
 					download.setChapters(cs);
 					download.setTotalSize(1);
-					Intent intent = new Intent("com.solleto.download.startdownload");
+					Intent intent = new Intent(DownloadService.STARTDOWNLOAD);
 					intent.putExtra("download", download);
 					startService(intent);
 					return false;
@@ -590,7 +591,7 @@ public class ReadActivity extends Activity {
 					}
 					download.setChapters(cs);
 					download.setTotalSize(cs.size());
-					Intent intent = new Intent("com.solleto.download.startdownload");
+					Intent intent = new Intent(DownloadService.STARTDOWNLOAD);
 					intent.putExtra("download", download);
 					startService(intent);
 					return false;
@@ -782,7 +783,7 @@ public class ReadActivity extends Activity {
 		});
 
 		// Only type 1 books have a source web page to open.
-		if (book.getType() == 1) {
+		if (book.getType() == Book.TYPE_UNFORMAT) {
 			menu.add("源网页").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
@@ -853,8 +854,8 @@ public class ReadActivity extends Activity {
 		// Without a book name, no request is sent and 0 is returned. Each field is URL-encoded on
 		// its own, and the favourite name is the book name prefixed with "book-> ".
 		if (book != null && book.getName().length() > 0) {
-			String customsubfix = "book-> " + (book == null ? "" : book.getName());
-			customsubfix = URLEncoder.encode(customsubfix);
+			String name = "book-> " + (book == null ? "" : book.getName());
+			name = URLEncoder.encode(name);
 
 			String bookname = book == null ? "" : book.getName();
 			bookname = URLEncoder.encode(bookname);
@@ -877,7 +878,7 @@ public class ReadActivity extends Activity {
 			String updatename = "";
 
 			String requesturl = "http://favorites.example/FullBookFavorite.php?action=add";
-			requesturl += "&name=" + customsubfix;
+			requesturl += "&name=" + name;
 			requesturl += "&url=" + bookurl;
 			requesturl += "&bookname=" + bookname;
 			requesturl += "&author=" + author;
@@ -928,7 +929,6 @@ public class ReadActivity extends Activity {
 				bookOperation.update(cachebook);
 
 				// 保存章节数据
-				List<com.solleto.pojo.Chapter> localChapters = new ArrayList<com.solleto.pojo.Chapter>();
 				if (book.getChapters().size() > 0) {
 					ArrayList<com.solleto.pojo.Chapter> chapters = com.solleto.pojo.Chapter.transform(book.getChapters());
 					chapterOperation.bulkInsert(chapters, cachebook.getId());
@@ -984,7 +984,7 @@ public class ReadActivity extends Activity {
 					download.setNextListUrl(book.getNextListUrl());
 				else
 					download.setNextListUrl(book.getListUrl());
-				Intent intent = new Intent("com.solleto.download.startdownload");
+				Intent intent = new Intent(DownloadService.STARTDOWNLOAD);
 				intent.putExtra("download", download);
 				startService(intent);
 				return 1;
@@ -1087,7 +1087,7 @@ public class ReadActivity extends Activity {
 			btn.setText("重新下载");
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					downloadBar.setVisibility(View.GONE);
 					pv.setLoading(true);
 					Download download = new Download();
@@ -1096,7 +1096,7 @@ public class ReadActivity extends Activity {
 					cs.add((com.solleto.pojo.Chapter) adapter.getCurrentChapter());
 					download.setChapters(cs);
 					download.setTotalSize(1);
-					Intent intent = new Intent("com.solleto.download.startdownload");
+					Intent intent = new Intent(DownloadService.STARTDOWNLOAD);
 					intent.putExtra("download", download);
 					startService(intent);
 				}
@@ -1107,7 +1107,7 @@ public class ReadActivity extends Activity {
 			btn.setText("查看源页面");
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(ReadActivity.this, DuimuActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1121,7 +1121,7 @@ public class ReadActivity extends Activity {
 			btn.setText("反馈");
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					UMFeedbackService.openUmengFeedbackSDK(ReadActivity.this);
 				}
 			});

@@ -145,11 +145,10 @@ public class ParseFlow
 		Matcher m;
 		for (String key : this.Replaces.keySet())
 		{
-			String skey = key;
-			pa = Pattern.compile(skey, Pattern.CASE_INSENSITIVE);
+			pa = Pattern.compile(key, Pattern.CASE_INSENSITIVE);
 			m = pa.matcher(url);
 			surl = url;
-			url = m.replaceAll(this.Replaces.get(skey));
+			url = m.replaceAll(this.Replaces.get(key));
 			if (!surl.equals(url))
 			{
 				page = "";

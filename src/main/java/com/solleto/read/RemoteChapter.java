@@ -11,7 +11,7 @@ import java.util.Vector;
 
 public class RemoteChapter extends Chapter {
 	private static final long serialVersionUID = 1L;
-	private ParseRule parser;
+	private ParseRule rule;
 
 	public void onLoad() {
 		// Cleared first, so a failed reload leaves text null rather than stale.
@@ -19,9 +19,9 @@ public class RemoteChapter extends Chapter {
 		try{
 			// The parse rule is chosen by the chapter URL. Without a ChapterPage flow, nothing is
 			// collected.
-			parser=ParseRule.getParseRule(getUrl());
+			rule=ParseRule.getParseRule(getUrl());
 			String url=getUrl();			 
-			ParseFlow flow=parser.getFlow("ChapterPage");
+			ParseFlow flow=rule.getFlow("ChapterPage");
 			ChapterParseFlowClient client=new ChapterParseFlowClient();
 			if(flow!=null){
 				flow.setParseFlowClient(client);

@@ -49,8 +49,8 @@ public class ImagePager extends Pager
 		PageResult rst = new PageResult();
 		// The bitmap takes the resizer's scaled size. The result of draw() is ignored, so an
 		// out-of-range index gives a blank page with no buttons.
-		Bitmap bm = Bitmap.createBitmap((int)(resizer.width()),
-				(int)(resizer.height()), Bitmap.Config.ARGB_8888);
+		Bitmap bm = Bitmap.createBitmap(resizer.width(),
+				resizer.height(), Bitmap.Config.ARGB_8888);
 		rst.page = bm;
 		Canvas canvas = new Canvas(bm);
 		resizer.draw(canvas, index);
